@@ -1,0 +1,1000 @@
+package CalriNex;
+
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Full-screen quiz. States: 1 category choice, 2 question, 9 confirm (level 4), 3 right, 4 wrong,
+ * 5 level passed, 6 game over, 7 won.
+ */
+public final class QuizCanvas extends FullCanvas implements Runnable{
+	private Display display = null;
+	private byte stopped;
+	private byte state;
+	private byte menuShown;
+	private byte menuIndex;
+	private byte gameOver;
+	private byte saveScreen;
+	private byte leaving;
+	private byte tobeSaved;
+	private byte won;
+	private byte nameEntry;
+	private byte nickl;
+	private byte ticks;
+	private byte hideContent;
+	private byte hideBackground;
+	private byte questionIndex;
+	private CalriNexMidlet game = null;
+	private short[] png;
+	private short[] png1;
+	private short[] png2;
+	private short[] png4;
+	private short[] png3;
+	// byte sizes of the question resources "/11" .. "/33" and "/41"
+	private short[] questionFileSizes = {4614, 4649, 4906, 5001, 5233, 5580, 4218, 4624, 4733, 4031};
+	// each digit is the 1-based answer shown in that slot
+	private short[] answerOrders = {123, 132, 213, 231, 312, 321};
+	// slot holding the first (correct) answer for each order above
+	private byte[] correctPositions = {1, 1, 2, 3, 2, 3};
+	private Thread mainThread = null;
+	private Thread timerThread = null;
+	private Sound correctSound;
+	private Sound wrongSound;
+	private Sound bgSound;
+	/**
+	 * Face 0, style 1, size 8 are FACE_SYSTEM, STYLE_BOLD, SIZE_SMALL.
+	 */
+	private Font font = Font.getFont(0, 1, 8);
+	private String nick = "        ";
+	private char[] nick1 = {'0', '0', '0', '0', '0', '0', '0', '0'};
+	private char[] alphabet = {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S',
+			'T', 'U', 'V', 'W', 'X', 'Y', 'Z', ' ', '.'};
+	private byte timeLeft;
+	private byte level;
+	private byte category;
+	private byte answered;
+	private byte lastQuestion;
+	private byte right;
+	private int score;
+	private int restored;
+	private byte correctAnswer;
+	private byte chosenAnswer;
+	private byte timerPaused;
+	private byte rank;
+	private byte letterIndex;
+	private byte questionReady;
+	private String currentQuestion;
+	private String[] qTitle = new String[4];
+	private String[] qAns = new String[3];
+	private String[] qTempAns = new String[3];
+	private String[] categoryNames = {"General Info.", "Entertainment", "Health & Science"};
+	private short[] used;
+	private int mult = 100;
+	private String[] qus = null;
+
+	protected QuizCanvas(Display d, CalriNexMidlet g, int restored) {
+		Font.getFont(0, 1, 0);
+		display = d;
+		game = g;
+		this.restored = restored;
+		state = 1;
+		nickl = 1;
+		category = 1;
+		level = 1;
+		score = 0;
+		right = 0;
+		rank = 11;
+		answered = 0;
+		lastQuestion = 0;
+		right = 0;
+		score = 0;
+		// level is always 1 here, so timeLeft starts at 10; level 4 gets 30 seconds.
+		if (level == 4) {timeLeft = 30;}
+		else {timeLeft = 10;}
+		if (restored != 0) {
+			try {
+				RecordStore rs1 = RecordStore.openRecordStore("b", false);
+				byte k[] = new byte[128];
+				rs1.getRecord(1, k, 0);
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(k));
+				try {
+					tobeSaved = in.readByte();
+					timeLeft = in.readByte();
+					level = in.readByte();
+					category = in.readByte();
+					answered = in.readByte();
+					lastQuestion = in.readByte();
+					right = in.readByte();
+					score = in.readInt();
+					// The read order must match the write order in events(); adding or reordering
+					// a field breaks saved games.
+					state = in.readByte();
+				} catch (IOException e) {}
+				rs1.closeRecordStore();
+			} catch (RecordStoreException e) {}
+			if (level == 4) {
+				loadqu("/41", questionFileSizes[9], level);
+				loadqUsed(10);
+			} else {
+				// Pools are indexed (category - 1) * 3 + (level - 1): category 2, level 3 gives
+				// index 5, resource "/23" and "c" record 6.
+				loadqu("/" + category + level, questionFileSizes[(category - 1) * 3 + (level - 1)], level);
+				loadqUsed((category - 1) * 3 + (level - 1) + 1);
+			}
+		} else {
+			// A new game drops any saved game, then recreates store "b" with one record so later
+			// setRecord(1, ...) calls have a target.
+			try {RecordStore.deleteRecordStore("b");} catch (RecordStoreException e) {}
+			try {
+				RecordStore.openRecordStore("b", false).closeRecordStore();
+			} catch (RecordStoreException e) {
+				SaveGame(0);
+			}
+		}
+		System.gc();
+		try {
+			png = toShort(Image.createImage("/c"));
+			png1 = toShort(Image.createImage("/x"));
+			png2 = toShort(Image.createImage("/ms"));
+			png4 = toShort(Image.createImage("/h"));
+			png3 = toShort(Image.createImage("/tc"));
+		} catch (IOException e) {}
+		byte[] questionNum = {
+				2, 74, 58, 93, -115, -67, -55, -55, -107, -115, -48, 4, 0, 33,
+				52, -60, 28, 66, 74, -96, -124, 20, 106, -124, 24, -78, 48,
+				32, -61, 16, 32, -62, 112, 0, 0 };
+		correctSound = new Sound(0, 200L);
+		correctSound.init(questionNum, 1);
+		byte[] questionNumX = {
+				2, 74, 58, 93, -115, -67, -55, -55, -107, -115, -48, 4, 0, 37,
+				52, -59, 23, 58, 77, 28, -63, -44, 80, -23, 46, 114, -89, 81,
+				19, -92, -95, -48, 112, -32, 0, 0 };
+		wrongSound = new Sound(0, 200L);
+		wrongSound.init(questionNumX, 1);
+		byte[] enterS = {
+				2, 74, 58, 121, -47, -91, -75, -107, -52, -127, -55, -43, -71,
+				-71, -91, -71, -100, -128, 4, 0, 13, 28, -61, 44, 81, -70,
+				18, -128, 0, 0 };
+		bgSound = new Sound(0, 200L);
+		bgSound.init(enterS, 1);
+		System.gc();
+		d.setCurrent(this);
+		mainThread = new Thread(this);
+		mainThread.start();
+		timerPaused = 1;
+		timerThread = new watch(this);
+		timerThread.start();
+		System.gc();
+	}
+
+	private void loadqUsed(int recordId) {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("c", false);
+			byte[] buf = new byte[1024];
+			rs.getRecord(recordId, buf, 0);
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buf));
+			// Pools 1–9 hold 8 bitmap shorts each; record 10, the level-4 pool, holds 7.
+			int length = 8;
+			if (recordId == 10) length = 7;
+			used = new short[length];
+			try {
+				for (byte i = 0; i < length; i++)
+					used[i] = dis.readShort();
+			} catch (IOException e) {}
+			rs.closeRecordStore();
+		} catch (RecordStoreException rse) {}
+	}
+
+	private void loadqu(String path, short size, byte lev) {
+		try {
+			InputStream ip = getClass().getResourceAsStream(path);
+			// The buffer size must be the exact byte size of the resource, taken from
+			// questionFileSizes.
+			byte[] sbu = new byte[size];
+			ip.read(sbu);
+			ip.close();
+			DataInputStream ips = new DataInputStream(new ByteArrayInputStream(sbu));
+			// Levels 1–3 pools hold 60 questions and the level-4 pool holds 50, each stored with
+			// writeUTF.
+			if (lev != 4) {qus = new String[60];} else {qus = new String[50];}
+			for (byte i = 0; i < qus.length; i++) {qus[i] = ips.readUTF();}
+		} catch (IOException ioe) {}
+	}
+
+	/**
+	 * Store "a" holds ranks 1–10 in records 1–10. Entries from tqr down move one place, the old
+	 * record 10 is dropped, and r is written at tqr. Example: with tqr 3, record 9 goes to 10 and
+	 * so on until 3 goes to 4.
+	 */
+	private static void Capital(int tqr, byte[] r) {
+		try {
+			RecordStore rs2 = RecordStore.openRecordStore("a", false);
+			for (int i = 10; i > tqr; i--) {
+				byte[] dat = new byte[128];
+				rs2.getRecord(i - 1, dat, 0);
+				rs2.setRecord(i, dat, 0, dat.length);
+			}
+			rs2.setRecord(tqr, r, 0, r.length);
+			rs2.closeRecordStore();
+		} catch (RecordStoreException ee) {}
+	}
+
+	/**
+	 * Returns 11 minus the number of table entries whose score is below scr. Beating 3 entries
+	 * gives rank 8; beating none gives 11, which means no place in the table.
+	 */
+	private static byte sr(int scr) {
+		byte rnk = 10;
+		try {
+			RecordStore rs2 = RecordStore.openRecordStore("a", false);
+			for (int i = 10; i >= 1; i--) {
+				byte[] dat = new byte[128];
+				rs2.getRecord(i, dat, 0);
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(dat));
+				try {
+					// The stored score follows the first 10 bytes of each record.
+					in.skipBytes(10);
+					if (scr > in.readInt()) rnk--;
+				} catch (IOException e) {}
+			}
+			rs2.closeRecordStore();
+		} catch (RecordStoreException ee) {}
+		return (byte) (rnk + 1);
+	}
+
+	private static byte[] events(byte lastsave, byte time, byte lev, byte cat, byte answeredno, byte lastq, byte right, int scr, byte state) {
+		ByteArrayOutputStream mByteArrayOutputStream = new ByteArrayOutputStream();
+		DataOutputStream mDataOutputStream = new DataOutputStream(mByteArrayOutputStream);
+		try {
+			mDataOutputStream.writeByte(lastsave);
+			mDataOutputStream.writeByte(time);
+			mDataOutputStream.writeByte(lev);
+			mDataOutputStream.writeByte(cat);
+			mDataOutputStream.writeByte(answeredno);
+			mDataOutputStream.writeByte(lastq);
+			mDataOutputStream.writeByte(right);
+			mDataOutputStream.writeInt(scr);
+			mDataOutputStream.writeByte(state);
+		} catch (IOException ioe) {}
+		return mByteArrayOutputStream.toByteArray();
+	}
+
+	// question text: four title lines separated by '|', then three answers separated by '@'
+	private final void ff(String str) {
+		// Requires four '|' and then three '@' in this order. If one is missing, indexOf returns
+		// -1 and substring throws.
+		int k = -1;
+		for (byte i = 0; i < 4; i++) {
+			k++;
+			int start = k;
+			k = str.indexOf('|', start);
+			qTitle[i] = str.substring(start, k).trim();
+		}
+		for (byte i = 0; i < 3; i++) {
+			k++;
+			int start = k;
+			k = str.indexOf('@', start);
+			qAns[i] = str.substring(start, k).trim();
+		}
+		// Random answer order. Example: index 3 is order 231, so slot 1 shows answer 2, slot 2
+		// shows answer 3 and slot 3 shows answer 1. The first answer is the correct one and sits
+		// in slot 3, which matches correctPositions[3].
+		byte i = (byte) (Math.abs(new Random().nextInt()) % 6);
+		short n18 = answerOrders[i];
+		correctAnswer = correctPositions[i];
+		qTempAns[0] = qAns[n18 / 100 - 1];
+		// rest is the last two digits of the order (231 gives 31), and last is the final digit
+		// (1).
+		int rest = n18 - n18 / 100 * 100;
+		qTempAns[1] = qAns[rest / 10 - 1];
+		int last = rest - rest / 10 * 10;
+		qTempAns[2] = qAns[last - 1];
+	}
+
+	/**
+	 * Converts an image to 4444 ARGB pixels with scan length equal to its width, matching the
+	 * drawPixels calls in paint().
+	 */
+	private static short[] toShort(Image image) {
+		int w = image.getWidth();
+		int h = image.getHeight();
+		short[] pixels = new short[w * h];
+		Image img = DirectUtils.createImage(w, h, 0);
+		Graphics g = img.getGraphics();
+		DirectGraphics dgImage = DirectUtils.getDirectGraphics(g);
+		dgImage.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
+		dgImage.getPixels(pixels, 0, w, 0, 0, w, h, DirectGraphics.TYPE_USHORT_4444_ARGB);
+		return pixels;
+	}
+
+	/**
+	 * stopped = 1 ends the run() loop; the remaining references are dropped so memory can be
+	 * reclaimed before the next canvas is built.
+	 */
+	protected final void releaseResources() {
+		stopped = 1;
+		png3 = null;
+		png4 = null;
+		png2 = null;
+		png1 = null;
+		png = null;
+		bgSound = null;
+		wrongSound = null;
+		correctSound = null;
+		questionFileSizes = null;
+		answerOrders = null;
+		correctPositions = null;
+		timerThread = null;
+		mainThread = null;
+		font = null;
+		nick1 = null;
+		alphabet = null;
+		qTitle = null;
+		qAns = null;
+		qTempAns = null;
+		categoryNames = null;
+		used = null;
+		qus = null;
+		game.cNew = null;
+		game.cCur = null;
+		System.gc();
+	}
+
+	protected final void keyPressed(int keyCode) {
+		if ((won == 0 || gameOver == 0) && nickl < 9) {
+			int keys = keyCode;
+			if (menuShown == 0) {
+				// Soft keys open the pause menu, except in the level-4 question and in state 9,
+				// where they mean Yes/No.
+				if ((state == 1 || state == 2 && level != 4 || state == 3 || state == 4)
+						&& (keys == -6 || keys == -7) && menuShown == 0) {
+					menuShown = 1;
+					hideContent = 1;
+					repaint(0, 0, 128, 128);
+				}
+				if (state == 1) {
+					if (keys == 49) {
+						category = 1; }
+					else if (keys == 50) {
+						category = 2; }
+					else if (keys == 51) {
+						category = 3; }
+					if (keys == 49 || keys == 50 || keys == 51) {
+						loadqu("/" + category + level, questionFileSizes[(category - 1) * 3 + (level - 1)], level);
+						loadqUsed((category - 1) * 3 + (level - 1) + 1);
+						state = 2;
+					}
+				}
+				else if (state == 2) {
+					if (keys == 49) {
+						chosenAnswer = 1; }
+					else if (keys == 50) {
+						chosenAnswer = 2; }
+					else if (keys == 51) {
+						chosenAnswer = 3; }
+					// In level 4 a digit key only selects an answer. Scoring waits for
+					// confirmation in state 9.
+					if (level != 4) {
+						if (keys == 49 || keys == 50 || keys == 51) {
+							if (chosenAnswer == correctAnswer) {
+								right++;
+								answered++;
+								if (level == 2) {mult = 1000;}
+								else if (level == 3) {mult = 10000;}
+								else if (level == 4) {mult = 1000000;}
+								// Score is seconds left times the level multiplier. At level 2, 7
+								// seconds left gives 7000. mult is a field, so it stays at the
+								// last value set.
+								if (level != 4) {score += timeLeft * mult;}
+								else {score += mult;}
+								stp();
+								correctSound.play(1);
+								state = 3;
+								repaint(0, 0, 128, 128); }
+							else {
+								answered++;
+								stp();
+								wrongSound.play(1);
+								state = 4;
+								repaint(0, 0, 128, 128); }
+							if (level == 4) {timeLeft = 30;}
+							else {timeLeft = 10;}
+							// The countdown stays paused until run() sees the next question ready.
+							timerPaused = 1;
+						}
+					}
+					else if (keys == 49 || keys == 50 || keys == 51) {state = 9;}
+				}
+				else if (state == 9) {
+					if (keys == -6) {
+						if (chosenAnswer == correctAnswer) {
+							right++;
+							answered++;
+							if (level == 2) {mult = 1000;}
+							else if (level == 3) {mult = 10000;}
+							else if (level == 4) {mult = 1000000;}
+							if (level != 4) {score += timeLeft * mult;}
+							else {score += mult;}
+							stp();
+							correctSound.play(1);
+							state = 3;
+							repaint(0, 0, 128, 128); }
+						else {
+							answered++;
+							stp();
+							wrongSound.play(1);
+							state = 4;
+							repaint(0, 0, 128, 128); }
+						if (level == 4) {timeLeft = 30;}
+						else {timeLeft = 10;}
+						timerPaused = 1; }
+					else if (keys == -7) {state = 2;}
+				}
+				else if (state == 5 && keys == -6) {
+					// level was already incremented in run(). Below 4, play returns to category
+					// choice; at 4, the single level-4 pool is loaded.
+					if (level != 4) {state = 1;}
+					else {
+						loadqu("/41", questionFileSizes[9], level);
+						level = 4;
+						category = 1;
+						loadqUsed(10);
+						state = 2;
+					}
+					answered = 0;
+					right = 0;
+					repaint(0, 0, 128, 128);
+				}
+			}
+			else if (keys == -6 || keys == -7 || keys == 53) {
+				if (menuIndex == 0) {menuShown = 0; hideContent = 0;}
+				else if (menuIndex == 1) {
+					leaving = 1;
+					hideContent = 1;
+					hideBackground = 1;
+					tobeSaved = 1;
+					SaveGame(1);
+					releaseResources();
+					game.cCur = new MainCanvas(display, game);
+				}
+				else if (menuIndex == 2) {
+					leaving = 1;
+					stopped = 1;
+					hideContent = 1;
+					game.quit(); }
+			}
+			else if (keys == -2 || keys == 56) {
+				if (menuIndex < 2) {menuIndex++;}
+				else {menuIndex = 0;}
+				repaint(0, 0, 128, 128);
+			}
+			else if (keys == -1 || keys == 50) {
+				if (menuIndex > 0) {menuIndex--;}
+				else {menuIndex = 2;}
+				repaint(0, 0, 128, 128);
+			}
+		}
+
+		if (nameEntry == 1 && nickl != 9) {
+			int k = keyCode;
+			if (k == 50 || k == -1) {
+				// letterIndex cycles through 0–27 of alphabet: 27 goes to 28, which wraps to 0.
+				if (letterIndex < 28) {letterIndex++;}
+				if (letterIndex == 28) {letterIndex = 0;}
+			}
+			else if (k == 56 || k == -2) {
+				// 0 goes to -1, which wraps to 27.
+				if (letterIndex >= 0) {letterIndex--;}
+				if (letterIndex == -1) {
+					letterIndex = 27;
+				}
+			}
+			else if (k == 54 || k == -4) {
+				// nickl is the 1-based cursor slot. Moving right commits the current letter to the
+				// slot before it, so at most 7 letters are committed plus the one under the
+				// cursor.
+				if (nickl < 8) {
+					nick1[nickl - 1] = alphabet[letterIndex];
+					nickl++;
+				}
+			}
+			else if (k == 52 || k == -3) {
+				if (nickl > 1) {
+					nickl--;
+					// Moving back reloads the letter under the cursor for editing.
+					letterIndex = xToc(nick1[nickl - 1]);
+				}
+			}
+			else if (k == -6) {
+				nameEntry = 0;
+				saveScreen = 1;
+				hideBackground = 1;
+				// nick is rebuilt only in paint(), so it holds the name as last drawn.
+				Capital(rank, CalriNexMidlet.rss(nick, score));
+			}
+		}
+	}
+
+	public final void hideNotify() {
+		// Losing the screen without leaving through the menu saves a resumable game and quits.
+		if (leaving == 0) {
+			tobeSaved = 1;
+			SaveGame(1);
+			game.quit();
+		}
+	}
+
+	private void SaveGame(int mode) {
+		try {
+			RecordStore rs2 = RecordStore.openRecordStore("b", true);
+			// questionIndex is stored in the lastq slot, so a restored game reads it back as
+			// lastQuestion.
+			byte[] r = events(tobeSaved, timeLeft, level, category, answered, questionIndex, right, score, state);
+			// Mode 0 only runs on a freshly created store, so the added record gets id 1; mode 1
+			// overwrites that record.
+			if (mode == 0) {rs2.addRecord(r, 0, r.length);} else {rs2.setRecord(1, r, 0, r.length);}
+			rs2.closeRecordStore();
+		} catch (RecordStoreException ee) {}
+	}
+
+	public final void paint(Graphics g) {
+		if (saveScreen == 0) {
+			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+			g.setFont(font);
+			if (hideBackground == 0) {
+				dg.drawPixels(png2, true, 0, 128, 0, 0, 128, 128, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+				if (state != 2 && state != 9) {
+					dg.drawPixels(png3, true, 0, 73, 28, 4, 73, 13, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+				}
+				if (state == 1 || state == 3 || state == 4 || state == 8) {
+					dg.drawPixels(png4, true, 0, 103, 13, 107, 103, 19, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+				}
+			}
+
+			if (hideContent == 0) {
+				if (state == 3) {
+					dg.drawPixels(png, true, 0, 73, 28, 28, 73, 64, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+				}
+				if (state == 4) {
+					dg.drawPixels(png1, true, 0, 73, 28, 27, 73, 64, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+				}
+
+				if (state == 1) {
+					g.setColor(0x111111);
+					// Anchor 33 is HCENTER|BOTTOM and 36 is LEFT|BOTTOM.
+					g.drawString("CATEGORY", 64, 29, 33);
+					g.drawString("LEVEL " + level, 64, 38, 33);
+					g.drawString("1. " + categoryNames[0], 16, 56, 36);
+					g.drawString("2. " + categoryNames[1], 16, 74, 36);
+					g.drawString("3. " + categoryNames[2], 16, 92, 36);
+				} else if (state == 2 && questionReady == 1) {
+					g.setColor(0x111111);
+					Byte TT = new Byte(timeLeft);
+					String pts = TT.toString();
+					// Pads to two digits: 7 is shown as "07".
+					if (pts.length() < 2) {
+						pts = "0" + pts;
+					}
+					g.drawString(pts, 64, 14, 33);
+					g.drawString("QUESTION", 64, 29, 33);
+					g.drawString(qTitle[0], 16, 38, 36);
+					g.drawString(qTitle[1], 16, 47, 36);
+					g.drawString(qTitle[2], 16, 56, 36);
+					g.drawString(qTitle[3], 16, 65, 36);
+					g.drawString("1. " + qTempAns[0], 16, 83, 36);
+					g.drawString("2. " + qTempAns[1], 16, 92, 36);
+					g.drawString("3. " + qTempAns[2], 16, 101, 36);
+				} else if (state == 5) {
+					g.drawString("You got", 64, 30, 33);
+					g.drawString(right + " out of 5", 64, 41, 33);
+					if (level != 4) {
+						g.drawString("You can now", 64, 57, 33);
+						g.drawString("proceed to", 64, 67, 33);
+						g.drawString("LEVEL " + level, 64, 77, 33);
+					} else {
+						g.drawString("You can now", 64, 52, 33);
+						g.drawString("proceed to the", 64, 62, 33);
+						g.drawString("MILLION POINT", 64, 72, 33);
+						g.drawString("Question", 64, 82, 33);
+					}
+					g.drawString("You now have", 64, 93, 33);
+					g.drawString(CalriNexMidlet.formatNumber(score) + " points", 64, 103, 33);
+					g.setColor(0x222222);
+					// Dark text one pixel lower, then white text on top, gives a drop shadow.
+					g.drawString("OK", 4, 126, 36);
+
+					g.setColor(0xffffff);
+					g.drawString("OK", 3, 125, 36);
+				} else if (state == 9) {
+					g.setColor(0x111111);
+					Byte TT = new Byte(timeLeft);
+					String pts = TT.toString();
+					if (pts.length() < 2) {
+						pts = "0" + pts;
+					}
+					g.drawString(pts, 64, 14, 33);
+
+					g.drawString("Sure ka na ba?", 64, 64, 33);
+
+					g.setColor(0x222222);
+					g.drawString("No", 125, 126, 40);
+					g.setColor(0xffffff);
+					g.drawString("No", 125, 125, 40);
+
+					g.setColor(0x222222);
+					g.drawString("Yes", 4, 126, 36);
+					g.setColor(0xffffff);
+					g.drawString("Yes", 3, 125, 36);
+				}
+			}
+
+			if (menuShown != 0) {
+				g.setColor(0x7FF8A02);
+				g.fillRect(28, 44, 71, 36);
+				g.setColor(0xFF0D0A);
+				g.fillRect(28, 44 + (menuIndex * 12), 71, 12);
+				g.setColor(0xffffff);
+				g.drawRect(27, 43, 72, 37);
+				g.setColor(0x000000);
+				g.drawString("Resume Game", 64, 54, 33);
+				g.drawString("Back to Menu", 64, 66, 33);
+				g.drawString("Quit Game", 64, 78, 33);
+			}
+
+			if (gameOver != 0) {
+				g.setColor(0x111111);
+				g.drawString("GAME OVER", 64, 29, 33);
+				if (level != 4) {
+					g.drawString("Sorry,you got", 64, 41, 33);
+					g.drawString(right + " out of 5", 64, 52, 33);
+				} else {
+					g.drawString("Sorry,you did not", 64, 41, 33);
+					g.drawString("get the question", 64, 52, 33);
+				}
+				g.drawString("Your final score is", 64, 68, 33);
+				g.drawString(CalriNexMidlet.formatNumber(score), 64, 79, 33);
+			}
+			if (won != 0) {
+				g.setColor(0x111111);
+				g.drawString("CONGRATULATIONS!", 64, 29, 33);
+				g.drawString("You've earned", 64, 41, 33);
+				g.drawString("1 Million points!", 64, 52, 33);
+				g.drawString("Your final score is", 64, 68, 33);
+				g.drawString(CalriNexMidlet.formatNumber(score), 64, 79, 33);
+			}
+			if (nameEntry == 1) {
+				g.setColor(0x222222);
+				g.drawString("OK", 4, 126, 36);
+
+				g.setColor(0xffffff);
+				g.drawString("OK", 3, 125, 36);
+
+				g.setColor(0x000000);
+
+				char nick3 = ' ';
+				char nick4 = ' ';
+				char nick5 = ' ';
+				char nick6 = ' ';
+				char nick7 = ' ';
+				char nick8 = ' ';
+				char nick9 = ' ';
+				char nick10 = ' ';
+				if (nickl == 1) {
+					nick10 = alphabet[letterIndex];
+				} else if (nickl == 2) {
+					nick9 = alphabet[letterIndex];
+					nick10 = nick1[0];
+				} else if (nickl == 3) {
+					nick8 = alphabet[letterIndex];
+					nick9 = nick1[1];
+					nick10 = nick1[0];
+				} else if (nickl == 4) {
+					nick7 = alphabet[letterIndex];
+					nick8 = nick1[2];
+					nick9 = nick1[1];
+					nick10 = nick1[0];
+				} else if (nickl == 5) {
+					nick6 = alphabet[letterIndex];
+					nick7 = nick1[3];
+					nick8 = nick1[2];
+					nick9 = nick1[1];
+					nick10 = nick1[0];
+				} else if (nickl == 6) {
+					nick5 = alphabet[letterIndex];
+					nick6 = nick1[4];
+					nick7 = nick1[3];
+					nick8 = nick1[2];
+					nick9 = nick1[1];
+					nick10 = nick1[0];
+				} else if (nickl == 7) {
+					nick4 = alphabet[letterIndex];
+					nick5 = nick1[5];
+					nick6 = nick1[4];
+					nick7 = nick1[3];
+					nick8 = nick1[2];
+					nick9 = nick1[1];
+					nick10 = nick1[0];
+				} else if (nickl == 8) {
+					nick3 = alphabet[letterIndex];
+					nick4 = nick1[6];
+					nick5 = nick1[5];
+					nick6 = nick1[4];
+					nick7 = nick1[3];
+					nick8 = nick1[2];
+					nick9 = nick1[1];
+					nick10 = nick1[0];
+				}
+				char[] chars3 = { nick10, nick9, nick8, nick7, nick6, nick5,
+						nick4, nick3 };
+				int[] xw = new int[8];
+				for (byte i = 0; i < 8; i++) {
+					xw[i] = font.charWidth(chars3[i]);
+				}
+				// The saved name is the committed letters followed by the current letter, padded
+				// with spaces to 8 characters.
+				nick = new String(chars3).toString();
+				g.drawString(new String(chars3), 28, 90, 20);
+				g.setColor(0x000000);
+				int temp = 0;
+				// The cursor x offset is the width of the characters before the cursor slot.
+				if (nickl == 2) {
+					temp = xw[0];
+				} else if (nickl == 3) {
+					temp = xw[0] + xw[1];
+				} else if (nickl == 4) {
+					temp = xw[0] + xw[1] + xw[2];
+				} else if (nickl == 5) {
+					temp = xw[0] + xw[1] + xw[2] + xw[3];
+				} else if (nickl == 6) {
+					temp = xw[0] + xw[1] + xw[2] + xw[3] + xw[4];
+				} else if (nickl == 7) {
+					temp = xw[0] + xw[1] + xw[2] + xw[3] + xw[4] + xw[5];
+				} else if (nickl == 8) {
+					temp = xw[0] + xw[1] + xw[2] + xw[3] + xw[4] + xw[5]
+							+ xw[6];
+				}
+				g.drawRect(24, 88, 80, 12);
+				g.setColor(0xffffff);
+				// blinking cursor
+				if (ticks == 2) {
+					g.drawRect(temp + 27, 90, 1, 7);
+				}
+			}
+		}
+	}
+
+	public final void run() {
+		while (stopped == 0) {
+			if (nameEntry == 1 && ticks++ >= 2) {
+				ticks = 0;
+			}
+
+			if (state == 2 && questionReady == 0) {
+				int count = 60;
+				int inUse = 0;
+				if (level == 4) {
+					count = 50;
+				}
+				int sum = 0;
+				for (byte i = 0; i < used.length; i++) {
+					sum += used[i];
+				}
+				// every question of the pool has been asked: start over
+				if (used.length == 8 && sum == 2025) {
+					used = new short[] {0, 0, 0, 0, 0, 0, 0, 0};
+				}
+				else if (used.length == 7 && sum == 1785) {
+					used = new short[] {0, 0, 0, 0, 0, 0, 0};
+				}
+				// A resumed game asks the saved question again without touching the bitmap, then
+				// clears restored so the next question is drawn at random.
+				if (restored == 0) {
+					do {
+						// Bit lookup example: questionIndex 13 with 8 shorts gives ix 1, pos 5, so
+						// bit 0x04 of used[1] marks it as asked.
+						questionIndex = (byte) (Math.abs(new Random().nextInt()) % count);
+						byte bit = questionIndex;
+						int ix = bit / used.length;
+						byte pos = (byte) (bit % used.length);
+						int criteria = 0;
+						if (pos == 0) {
+							criteria = 0x80; }
+						else if (pos == 1) {
+							criteria = 0x40; }
+						else if (pos == 2) {
+							criteria = 0x20; }
+						else if (pos == 3) {
+							criteria = 0x10; }
+						else if (pos == 4) {
+							criteria = 0x08; }
+						else if (pos == 5) {
+							criteria = 0x04; }
+						else if (pos == 6) {
+							criteria = 0x02; }
+						else if (pos == 7) {
+							criteria = 0x01; }
+						if ((used[ix] & criteria) != criteria) {
+							currentQuestion = qus[questionIndex].trim();
+							bit = questionIndex;
+							ix = bit / used.length;
+							pos = (byte) (bit % used.length);
+							criteria = 0;
+							if (pos == 0) {
+								criteria = 0x80; }
+							else if (pos == 1) {
+								criteria = 0x40; }
+							else if (pos == 2) {
+								criteria = 0x20; }
+							else if (pos == 3) {
+								criteria = 0x10; }
+							else if (pos == 4) {
+								criteria = 0x08; }
+							else if (pos == 5) {
+								criteria = 0x04; }
+							else if (pos == 6) {
+								criteria = 0x02; }
+							else if (pos == 7) {
+								criteria = 0x01; }
+							used[ix] |= criteria;
+							inUse = 1;
+						}
+					} while (inUse == 0);
+				} else {
+					questionIndex = lastQuestion;
+					currentQuestion = qus[questionIndex].trim();
+				}
+				if (restored == 0) {
+					byte[] r = CalriNexMidlet.used2s(used);
+					try {
+						RecordStore rs4 = RecordStore.openRecordStore("c", false);
+						// The bitmap is written back to the same "c" record it was loaded from:
+						// record 10 for level 4, otherwise 1–9 by category and level.
+						rs4.setRecord(level == 4 ? 10 : (category - 1) * 3 + (level - 1) + 1, r, 0, r.length);
+						rs4.closeRecordStore();
+					} catch (RecordStoreException e) {}
+				} else {
+					restored = 0;
+				}
+				ff(currentQuestion);
+				questionReady = 1;
+			} else if (state == 2 && questionReady == 1 || state == 9 && questionReady == 1) {
+				timerPaused = 0;
+				// When time runs out, the answer counts as wrong, as if the player had answered.
+				if (timeLeft <= 0) {
+					state = 4;
+					timerPaused = 1;
+					answered++;
+					stp();
+					wrongSound.play(1);
+					if (level == 4) {timeLeft = 30;}
+					else {timeLeft = 10;}
+				}
+			} else if ((state == 3 || state == 4) && ticks++ >= 10) {
+				if (level != 4) {
+					if (answered != 5) {
+						state = 2;
+						ticks = 0;
+						questionReady = 0;
+					} else {
+						ticks = 0;
+						questionReady = 0;
+						// A level needs at least 3 of its 5 answers right to advance.
+						if (right >= 3) {
+							state = 5;
+							level++;
+							if (level == 4) {timeLeft = 30;}
+							else {timeLeft = 10;}
+						} else {
+							gameOver = 1;
+							hideContent = 1;
+							state = 6;
+							rank = sr(score);
+							if (rank != 11) {nameEntry = 1;}
+						}
+					}
+				} else {
+					ticks = 0;
+					questionReady = 0;
+					// Level 4 is a single question: one right answer wins.
+					if (right >= 1) {
+						won = 1;
+						hideContent = 1;
+						state = 7;
+						rank = sr(score);
+						if (rank != 11) {nameEntry = 1;}
+					} else {
+						gameOver = 1;
+						hideContent = 1;
+						state = 6;
+						rank = sr(score);
+						if (rank != 11) {nameEntry = 1;}
+					}
+				}
+			}
+			// The loop keeps drawing until the game has ended, no name is being entered, and about
+			// 10 more frames have passed. Then it saves with tobeSaved = 0 and returns to the
+			// menu.
+			if (gameOver != 1 && won != 1 || nameEntry != 0 || ticks++ < 10) {
+				repaint(0, 0, 128, 128);
+				serviceRepaints();
+				try {
+					Thread.sleep(45L);
+				} catch (Exception e) {}
+				continue;
+			}
+			hideBackground = 1;
+			tobeSaved = 0;
+			SaveGame(1);
+			leaving = 1;
+			releaseResources();
+			game.cCur = new MainCanvas(display, game);
+			ticks = 0;
+			break;
+		}
+		// Keeps drawing while the name-entry screen is still active.
+		do {
+			repaint(0, 0, 128, 128);
+			serviceRepaints();
+			try {
+				Thread.sleep(45L);
+			} catch (Exception e) {}
+		} while (nameEntry == 1);
+	}
+
+	private final byte xToc(char char2) {
+		for (byte z = 0; z < 28; z++) {
+			if (char2 == alphabet[z]) {
+				return z;
+			}
+		}
+		return -1;
+	}
+
+	private void stp() {
+		bgSound.stop();
+		correctSound.stop();
+		wrongSound.stop();
+	}
+
+	static byte getStopped(QuizCanvas canvas) {
+		return canvas.stopped;
+	}
+
+	static byte getMenuShown(QuizCanvas canvas) {
+		return canvas.menuShown;
+	}
+
+	static byte getTimerPaused(QuizCanvas canvas) {
+		return canvas.timerPaused;
+	}
+
+	static void stopSounds(QuizCanvas canvas) {
+		canvas.stp();
+	}
+
+	static Sound getBgSound(QuizCanvas canvas) {
+		return canvas.bgSound;
+	}
+
+	// returns the remaining time before counting it down
+	static byte decrementTime(QuizCanvas canvas) {
+		return canvas.timeLeft--;
+	}
+}

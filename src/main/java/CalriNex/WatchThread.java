@@ -1,0 +1,30 @@
+package CalriNex;
+
+final class WatchThread extends Thread {
+
+    private final QuizCanvas owner;
+
+    WatchThread(QuizCanvas owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+
+        while (QuizCanvas.getStopped(owner) == 0) {
+
+            try {
+                Thread.sleep(1000L);
+            }
+            catch (Exception e) {}
+
+            if (QuizCanvas.getPaused(owner) == 0
+                && QuizCanvas.getAnswerDone(owner) == 0) {
+
+                QuizCanvas.stopSoundsOf(owner);
+                QuizCanvas.getBgSound(owner).play(1);
+
+                QuizCanvas.takeQuestionPoints(owner);
+            }
+        }
+    }
+}
