@@ -41,7 +41,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 	private byte hideContent;
 	private byte hideBackground;
 	private byte questionIndex;
-	private CalriNexMidlet game = null;
+	private CalriNex_2 game = null;
 	private short[] png;
 	private short[] png1;
 	private short[] png2;
@@ -89,7 +89,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 	private int mult = 100;
 	private String[] qus = null;
 
-	protected QuizCanvas(Display d, CalriNexMidlet g, int restored) {
+	protected QuizCanvas(Display d, CalriNex_2 g, int restored) {
 		Font.getFont(0, 1, 0);
 		display = d;
 		game = g;
@@ -179,7 +179,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 		mainThread = new Thread(this);
 		mainThread.start();
 		timerPaused = 1;
-		timerThread = new watch(this);
+		timerThread = new WatchThread(this);
 		timerThread.start();
 		System.gc();
 	}
@@ -352,8 +352,8 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 		categoryNames = null;
 		used = null;
 		qus = null;
-		game.cNew = null;
-		game.cCur = null;
+		game.screen = null;
+		game.gameCanvas = null;
 		System.gc();
 	}
 
@@ -472,7 +472,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 					tobeSaved = 1;
 					SaveGame(1);
 					releaseResources();
-					game.cCur = new MainCanvas(display, game);
+					game.gameCanvas = new MainCanvas(display, game);
 				}
 				else if (menuIndex == 2) {
 					leaving = 1;
@@ -527,7 +527,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 				saveScreen = 1;
 				hideBackground = 1;
 				// nick is rebuilt only in paint(), so it holds the name as last drawn.
-				Capital(rank, CalriNexMidlet.rss(nick, score));
+				Capital(rank, CalriNex_2.encodeRecord(nick, score));
 			}
 		}
 	}
@@ -615,7 +615,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 						g.drawString("Question", 64, 82, 33);
 					}
 					g.drawString("You now have", 64, 93, 33);
-					g.drawString(CalriNexMidlet.formatNumber(score) + " points", 64, 103, 33);
+					g.drawString(CalriNex_2.formatNumber(score) + " points", 64, 103, 33);
 					g.setColor(0x222222);
 					// Dark text one pixel lower, then white text on top, gives a drop shadow.
 					g.drawString("OK", 4, 126, 36);
@@ -669,7 +669,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 					g.drawString("get the question", 64, 52, 33);
 				}
 				g.drawString("Your final score is", 64, 68, 33);
-				g.drawString(CalriNexMidlet.formatNumber(score), 64, 79, 33);
+				g.drawString(CalriNex_2.formatNumber(score), 64, 79, 33);
 			}
 			if (won != 0) {
 				g.setColor(0x111111);
@@ -677,7 +677,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 				g.drawString("You've earned", 64, 41, 33);
 				g.drawString("1 Million points!", 64, 52, 33);
 				g.drawString("Your final score is", 64, 68, 33);
-				g.drawString(CalriNexMidlet.formatNumber(score), 64, 79, 33);
+				g.drawString(CalriNex_2.formatNumber(score), 64, 79, 33);
 			}
 			if (nameEntry == 1) {
 				g.setColor(0x222222);
@@ -861,7 +861,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 					currentQuestion = qus[questionIndex].trim();
 				}
 				if (restored == 0) {
-					byte[] r = CalriNexMidlet.used2s(used);
+					byte[] r = CalriNex_2.encodeShorts(used);
 					try {
 						RecordStore rs4 = RecordStore.openRecordStore("c", false);
 						// The bitmap is written back to the same "c" record it was loaded from:
@@ -944,7 +944,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 			SaveGame(1);
 			leaving = 1;
 			releaseResources();
-			game.cCur = new MainCanvas(display, game);
+			game.gameCanvas = new MainCanvas(display, game);
 			ticks = 0;
 			break;
 		}

@@ -17,13 +17,13 @@ final class WatchThread extends Thread {
             }
             catch (Exception e) {}
 
-            if (QuizCanvas.getPaused(owner) == 0
-                && QuizCanvas.getAnswerDone(owner) == 0) {
+            if (QuizCanvas.getMenuShown(owner) == 0
+                && QuizCanvas.getTimerPaused(owner) == 0) {
 
-                QuizCanvas.stopSoundsOf(owner);
+                QuizCanvas.stopSounds(owner);
                 QuizCanvas.getBgSound(owner).play(1);
 
-                QuizCanvas.takeQuestionPoints(owner);
+                QuizCanvas.decrementTime(owner);
             }
         }
     }

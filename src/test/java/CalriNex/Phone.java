@@ -1,0 +1,103 @@
+package CalriNex;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** The game started in MicroEmulator's headless mode, driven by key presses as on a phone. */
+final class Phone {
+
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2;
+
+    final CalriNex_2 midlet;
+    private final DisplayAccess display;
+
+    private Phone() throws Exception {
+        Headless.main(new String[] {"--resizableDevice", "128", "128", "--appclassloader", "system",
+                                    "CalriNex.CalriNex_2"});
+        midlet = (CalriNex_2) MIDletBridge.getCurrentMIDlet();
+        display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    static Phone start() throws Exception {
+        Phone phone = new Phone();
+        phone.waitFor(MainCanvas.class);
+        return phone;
+    }
+
+    Displayable screen() {
+        return display.getCurrent();
+    }
+
+    /** Presses and releases each key, leaving time for the game's threads and paints. */
+    void press(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            display.keyPressed(key);
+            display.keyReleased(key);
+            Thread.sleep(150);
+        }
+    }
+
+    <T> T waitFor(Class<T> screenClass) throws InterruptedException {
+        for (int i = 0; i < 100 && !screenClass.isInstance(screen()); ++i)
+            Thread.sleep(50);
+        assertTrue("expected " + screenClass.getSimpleName() + ", got " + screen(),
+                   screenClass.isInstance(screen()));
+        return screenClass.cast(screen());
+    }
+
+    /** Waits up to five seconds for a field of the current screen to reach a value. */
+    void waitFor(String field, int value) throws Exception {
+        for (int i = 0; i < 100 && number(screen(), field) != value; ++i)
+            Thread.sleep(50);
+        assertTrue(field + " is " + number(screen(), field) + ", not " + value,
+                   number(screen(), field) == value);
+    }
+
+    void quit() {
+        if (MIDletBridge.getCurrentMIDlet() == midlet)
+            midlet.quit();
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    static int number(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    static Object call(Class<?> owner, String name, Class<?>[] types, Object... args) throws Exception {
+        Method method = owner.getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(null, args);
+    }
+
+    static DataInputStream record(String store, int id) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return new DataInputStream(new ByteArrayInputStream(rs.getRecord(id)));
+        }
+        finally {
+            rs.closeRecordStore();
+        }
+    }
+}
