@@ -800,19 +800,19 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 				if (used.length == 8 && sum == 2025) {
 					used = new short[] {0, 0, 0, 0, 0, 0, 0, 0};
 				}
-				else if (used.length == 7 && sum == 1785) {
+				else if (used.length == 7 && sum == 1722) {
 					used = new short[] {0, 0, 0, 0, 0, 0, 0};
 				}
 				// A resumed game asks the saved question again without touching the bitmap, then
 				// clears restored so the next question is drawn at random.
 				if (restored == 0) {
 					do {
-						// Bit lookup example: questionIndex 13 with 8 shorts gives ix 1, pos 5, so
+						// Bit lookup example, 8 bits a short: questionIndex 13 gives ix 1, pos 5, so
 						// bit 0x04 of used[1] marks it as asked.
 						questionIndex = (byte) (Math.abs(new Random().nextInt()) % count);
 						byte bit = questionIndex;
-						int ix = bit / used.length;
-						byte pos = (byte) (bit % used.length);
+						int ix = bit / 8;
+						byte pos = (byte) (bit % 8);
 						int criteria = 0;
 						if (pos == 0) {
 							criteria = 0x80; }
@@ -833,8 +833,8 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 						if ((used[ix] & criteria) != criteria) {
 							currentQuestion = qus[questionIndex].trim();
 							bit = questionIndex;
-							ix = bit / used.length;
-							pos = (byte) (bit % used.length);
+							ix = bit / 8;
+							pos = (byte) (bit % 8);
 							criteria = 0;
 							if (pos == 0) {
 								criteria = 0x80; }
