@@ -326,10 +326,12 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 
 	/**
 	 * stopped = 1 ends the run() loop; the remaining references are dropped so memory can be
-	 * reclaimed before the next canvas is built.
+	 * reclaimed before the next canvas is built. leaving = 1 keeps hideNotify, which the host calls
+	 * as the MIDlet is destroyed, from saving and quitting once more.
 	 */
 	protected final void releaseResources() {
 		stopped = 1;
+		leaving = 1;
 		png3 = null;
 		png4 = null;
 		png2 = null;
