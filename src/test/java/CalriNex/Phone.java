@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -17,7 +18,8 @@ import org.microemu.app.Headless;
 /** The game started in MicroEmulator's headless mode, driven by key presses as on a phone. */
 final class Phone {
 
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, RIGHT = -4,
+        KEY_SELECT = '5';
 
     final CalriNex_2 midlet;
     private final DisplayAccess display;
@@ -35,6 +37,14 @@ final class Phone {
         return phone;
     }
 
+    /** Starts the game and goes through NEW GAME and the first-start instructions to the quiz. */
+    static Phone startQuiz() throws Exception {
+        Phone phone = start();
+        phone.press(KEY_SELECT, LEFT_SOFT);
+        phone.waitFor(QuizCanvas.class);
+        return phone;
+    }
+
     Displayable screen() {
         return display.getCurrent();
     }
@@ -43,9 +53,19 @@ final class Phone {
     void press(int... keys) throws InterruptedException {
         for (int key : keys) {
             display.keyPressed(key);
+            Thread.sleep(100);
             display.keyReleased(key);
-            Thread.sleep(150);
+            Thread.sleep(100);
         }
+    }
+
+    /** Another program (a call) takes the screen. */
+    void takeScreen() {
+        display.getDisplay().setCurrent(new Form("call"));
+    }
+
+    boolean destroyed() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
     }
 
     <T> T waitFor(Class<T> screenClass) throws InterruptedException {
@@ -64,8 +84,15 @@ final class Phone {
                    number(screen(), field) == value);
     }
 
+    /** Waits for the quiz to move on from the shown answer to its next question. */
+    void nextQuestion() throws Exception {
+        waitFor("state", 2);
+        Thread.sleep(50);
+        waitFor("questionReady", 1);
+    }
+
     void quit() {
-        if (MIDletBridge.getCurrentMIDlet() == midlet)
+        if (!destroyed())
             midlet.quit();
     }
 
@@ -85,10 +112,18 @@ final class Phone {
         field.set(target, value);
     }
 
-    static Object call(Class<?> owner, String name, Class<?>[] types, Object... args) throws Exception {
+    /** Calls a method of the game: target is the object, or the class for a static method. */
+    static Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception {
+        Class<?> owner = target instanceof Class ? (Class<?>) target : target.getClass();
         Method method = owner.getDeclaredMethod(name, types);
         method.setAccessible(true);
-        return method.invoke(null, args);
+        return method.invoke(target instanceof Class ? null : target, args);
+    }
+
+    static void setRecord(String store, int id, byte[] data) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        rs.setRecord(id, data, 0, data.length);
+        rs.closeRecordStore();
     }
 
     static DataInputStream record(String store, int id) throws Exception {
