@@ -84,6 +84,20 @@ final class Phone {
                    number(screen(), field) == value);
     }
 
+    /** Picks a category and waits for its first question. */
+    QuizCanvas question(int categoryKey) throws Exception {
+        QuizCanvas quiz = waitFor(QuizCanvas.class);
+        press(categoryKey);
+        waitFor("questionReady", 1);
+        return quiz;
+    }
+
+    /** Presses the digit of the right answer's slot, or of a wrong one. */
+    void answer(QuizCanvas quiz, boolean right) throws Exception {
+        int slot = number(quiz, "correctAnswer");
+        press('0' + (right ? slot : slot % 3 + 1));
+    }
+
     /** Waits for the quiz to move on from the shown answer to its next question. */
     void nextQuestion() throws Exception {
         waitFor("state", 2);

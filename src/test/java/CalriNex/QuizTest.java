@@ -18,17 +18,11 @@ public class QuizTest {
         phone.quit();
     }
 
-    /** Picks a category and waits for its first question. */
-    private QuizCanvas question(int categoryKey) throws Exception {
-        QuizCanvas quiz = phone.waitFor(QuizCanvas.class);
-        phone.press(categoryKey);
-        phone.waitFor("questionReady", 1);
-        return quiz;
-    }
-
-    private void answer(QuizCanvas quiz, boolean right) throws Exception {
-        int slot = Phone.number(quiz, "correctAnswer");
-        phone.press('0' + (right ? slot : slot % 3 + 1));
+    /** Answers the fifth question of a level with two right so far. */
+    private void fifthAnswer(QuizCanvas quiz, boolean right) throws Exception {
+        Phone.set(quiz, "answered", (byte) 4);
+        Phone.set(quiz, "right", (byte) 2);
+        phone.answer(quiz, right);
     }
 
     @Test
@@ -51,7 +45,7 @@ public class QuizTest {
     @Test
     public void aCategoryKeyLoadsItsPoolForTheLevel() throws Exception {
         phone = Phone.startQuiz();
-        QuizCanvas quiz = question('2');
+        QuizCanvas quiz = phone.question('2');
         assertEquals(2, Phone.number(quiz, "category"));
         String[] pool = (String[]) Phone.get(quiz, "qus");
         assertEquals(60, pool.length);
@@ -61,22 +55,19 @@ public class QuizTest {
     @Test
     public void aQuestionIsMarkedAskedAndScoredByItsAnswer() throws Exception {
         phone = Phone.startQuiz();
-        QuizCanvas quiz = question('1');
-        int asked = Phone.number(quiz, "questionIndex");
-        short[] used = new short[8];
-        used[asked / 8] = (short) (0x80 >> asked % 8);
-        assertEquals(java.util.Arrays.toString(used), java.util.Arrays.toString(RulesTest.bitmap(1, 8)));
+        QuizCanvas quiz = phone.question('1');
+        assertEquals(RulesTest.onlyBit(Phone.number(quiz, "questionIndex"), 8), RulesTest.bitmap(1, 8));
         for (String line : (String[]) Phone.get(quiz, "qTempAns"))
             assertFalse(line.isEmpty());
         assertNotNull(((String[]) Phone.get(quiz, "qTitle"))[0]);
 
-        answer(quiz, true);
+        phone.answer(quiz, true);
         assertEquals(3, Phone.number(quiz, "state"));
         int score = Phone.number(quiz, "score");
         assertTrue("score " + score, score > 0 && score <= 1000 && score % 100 == 0);
 
         phone.nextQuestion();
-        answer(quiz, false);
+        phone.answer(quiz, false);
         assertEquals(4, Phone.number(quiz, "state"));
         assertEquals(score, Phone.number(quiz, "score"));
         assertEquals(1, Phone.number(quiz, "right"));
@@ -86,7 +77,7 @@ public class QuizTest {
     @Test
     public void theCountdownTicksStopsForThePauseMenuAndTimesOutAsWrong() throws Exception {
         phone = Phone.startQuiz();
-        QuizCanvas quiz = question('3');
+        QuizCanvas quiz = phone.question('3');
         int start = Phone.number(quiz, "timeLeft");
         Thread.sleep(2200);
         assertTrue(Phone.number(quiz, "timeLeft") < start);
@@ -106,10 +97,8 @@ public class QuizTest {
     @Test
     public void threeRightPassTheLevelAndTwoEndTheGame() throws Exception {
         phone = Phone.startQuiz();
-        QuizCanvas quiz = question('1');
-        Phone.set(quiz, "answered", (byte) 4);
-        Phone.set(quiz, "right", (byte) 2);
-        answer(quiz, true);
+        QuizCanvas quiz = phone.question('1');
+        fifthAnswer(quiz, true);
         phone.waitFor("state", 5);
         assertEquals(2, Phone.number(quiz, "level"));
 
@@ -117,10 +106,8 @@ public class QuizTest {
         assertEquals(1, Phone.number(quiz, "state"));
         assertEquals(0, Phone.number(quiz, "answered"));
 
-        question('2');
-        Phone.set(quiz, "answered", (byte) 4);
-        Phone.set(quiz, "right", (byte) 2);
-        answer(quiz, false);
+        phone.question('2');
+        fifthAnswer(quiz, false);
         phone.waitFor("gameOver", 1);
         assertEquals(0, Phone.number(quiz, "nameEntry"));
         phone.waitFor(MainCanvas.class);
@@ -129,11 +116,9 @@ public class QuizTest {
     @Test
     public void theMillionPointQuestionAsksSureAndWins() throws Exception {
         phone = Phone.startQuiz();
-        QuizCanvas quiz = question('1');
+        QuizCanvas quiz = phone.question('1');
         Phone.set(quiz, "level", (byte) 3);
-        Phone.set(quiz, "answered", (byte) 4);
-        Phone.set(quiz, "right", (byte) 2);
-        answer(quiz, true);
+        fifthAnswer(quiz, true);
         phone.waitFor("state", 5);
         assertEquals(4, Phone.number(quiz, "level"));
         int score = Phone.number(quiz, "score");
@@ -145,11 +130,11 @@ public class QuizTest {
         phone.press(Phone.LEFT_SOFT);
         assertEquals(0, Phone.number(quiz, "menuShown"));
 
-        answer(quiz, true);
+        phone.answer(quiz, true);
         assertEquals(9, Phone.number(quiz, "state"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, Phone.number(quiz, "state"));
-        answer(quiz, true);
+        phone.answer(quiz, true);
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor("won", 1);
         assertEquals(score + 1000000, Phone.number(quiz, "score"));

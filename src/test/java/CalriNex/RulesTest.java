@@ -22,12 +22,20 @@ public class RulesTest {
             phone.quit();
     }
 
-    static short[] bitmap(int recordId, int length) throws Exception {
+    /** The asked-question bitmap in a "c" record. */
+    static String bitmap(int recordId, int length) throws Exception {
         DataInputStream in = Phone.record("c", recordId);
         short[] used = new short[length];
         for (int i = 0; i < length; ++i)
             used[i] = in.readShort();
-        return used;
+        return Arrays.toString(used);
+    }
+
+    /** A bitmap of that length with the bit of one question alone, 8 bits a short. */
+    static String onlyBit(int question, int length) {
+        short[] used = new short[length];
+        used[question / 8] = (short) (0x80 >> question % 8);
+        return Arrays.toString(used);
     }
 
     @Test
@@ -109,8 +117,8 @@ public class RulesTest {
         }
     }
 
-    /** Sets a "c" record, then lets the quiz ask a question from that pool. */
-    private int askWithBitmap(int recordId, short[] used) throws Exception {
+    /** Sets a "c" record, then lets a new quiz ask a question of that pool. */
+    private int ask(int recordId, short[] used) throws Exception {
         phone = Phone.startQuiz();
         QuizCanvas quiz = phone.waitFor(QuizCanvas.class);
         Phone.setRecord("c", recordId, CalriNex_2.encodeShorts(used));
@@ -121,27 +129,19 @@ public class RulesTest {
         }
         else phone.press('1');
         phone.waitFor("questionReady", 1);
-        int asked = Phone.number(quiz, "questionIndex");
-        short[] only = new short[used.length];
-        only[asked / 8] = (short) (0x80 >> asked % 8);
-        assertEquals(Arrays.toString(only), Arrays.toString(bitmap(recordId, used.length)));
-        phone.quit();
-        return asked;
+        return Phone.number(quiz, "questionIndex");
     }
 
     @Test
     public void aUsedUpPoolStartsOverAndTheLastLevelFourQuestionIsAsked() throws Exception {
-        short[] all = {255, 255, 255, 255, 255, 255, 255, 0xf0};
-        askWithBitmap(1, all);
-        askWithBitmap(10, new short[] {255, 255, 255, 255, 255, 255, 0xc0});
+        int asked = ask(1, new short[] {255, 255, 255, 255, 255, 255, 255, 0xf0});
+        assertEquals(onlyBit(asked, 8), bitmap(1, 8));
+        phone.quit();
 
-        phone = Phone.startQuiz();
-        QuizCanvas quiz = phone.waitFor(QuizCanvas.class);
-        Phone.setRecord("c", 10, CalriNex_2.encodeShorts(new short[] {255, 255, 255, 255, 255, 255, 0x80}));
-        Phone.set(quiz, "level", (byte) 4);
-        Phone.set(quiz, "state", (byte) 5);
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitFor("questionReady", 1);
-        assertEquals(49, Phone.number(quiz, "questionIndex"));
+        asked = ask(10, new short[] {255, 255, 255, 255, 255, 255, 0xc0});
+        assertEquals(onlyBit(asked, 7), bitmap(10, 7));
+        phone.quit();
+
+        assertEquals(49, ask(10, new short[] {255, 255, 255, 255, 255, 255, 0x80}));
     }
 }

@@ -20,17 +20,10 @@ public class SaveTest {
         phone.quit();
     }
 
-    private QuizCanvas question(int categoryKey) throws Exception {
-        QuizCanvas quiz = phone.waitFor(QuizCanvas.class);
-        phone.press(categoryKey);
-        phone.waitFor("questionReady", 1);
-        return quiz;
-    }
-
     @Test
     public void backToMenuSavesAndResumeRestoresTheGameAndQuestion() throws Exception {
         phone = Phone.startQuiz();
-        QuizCanvas quiz = question('2');
+        QuizCanvas quiz = phone.question('2');
         Phone.set(quiz, "score", 4200);
         Phone.set(quiz, "answered", (byte) 2);
         Phone.set(quiz, "right", (byte) 1);
@@ -57,11 +50,10 @@ public class SaveTest {
     @Test
     public void aHighScoreAsksANameAndTakesItsRank() throws Exception {
         phone = Phone.startQuiz();
-        QuizCanvas quiz = question('1');
+        QuizCanvas quiz = phone.question('1');
         Phone.set(quiz, "score", 5000);
         Phone.set(quiz, "answered", (byte) 4);
-        int slot = Phone.number(quiz, "correctAnswer");
-        phone.press('0' + slot % 3 + 1);
+        phone.answer(quiz, false);
         phone.waitFor("nameEntry", 1);
         assertEquals(1, Phone.number(quiz, "rank"));
 
@@ -77,7 +69,7 @@ public class SaveTest {
     @Test
     public void losingTheScreenDuringTheQuizSavesAResumableGameAndQuits() throws Exception {
         phone = Phone.startQuiz();
-        question('3');
+        phone.question('3');
         phone.takeScreen();
         Thread.sleep(300);
         assertTrue(phone.destroyed());
