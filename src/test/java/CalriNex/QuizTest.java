@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -49,7 +51,8 @@ public class QuizTest {
         assertEquals(2, Phone.number(quiz, "category"));
         String[] pool = (String[]) Phone.get(quiz, "qus");
         assertEquals(60, pool.length);
-        assertTrue(pool[59].contains("@"));
+        assertEquals(new DataInputStream(QuizCanvas.class.getResourceAsStream("/21")).readUTF(), pool[0]);
+        assertEquals(RulesTest.onlyBit(Phone.number(quiz, "questionIndex"), 8), RulesTest.bitmap(4, 8));
     }
 
     @Test
