@@ -55,7 +55,7 @@ public class CalriNex_2 extends MIDlet {
         final int length = in.length();
         for (int i = length - 1; i >= 0; --i) {
             out.insert(0, in.charAt(i));
-            if (++count >= 3 && i > 0) {
+            if (++count >= 3 && i > 0 && in.charAt(i - 1) != '-') {
                 out.insert(0, ',');
                 count = 0;
             }
@@ -82,7 +82,7 @@ public class CalriNex_2 extends MIDlet {
         DataOutputStream dOutput = new DataOutputStream(bOutput);
 
         try {
-            for (byte x = 0; x < values.length; ++x)
+            for (int x = 0; x < values.length; ++x)
                 dOutput.writeShort(values[x]);
         }
         catch (IOException e) { }

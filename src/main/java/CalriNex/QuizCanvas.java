@@ -129,6 +129,10 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 				} catch (IOException e) {}
 				rs1.closeRecordStore();
 			} catch (RecordStoreException e) {}
+			// The chosen answer is not saved, so a game saved on the level-4 confirmation asks its
+			// question again. Only a game saved on a question asks the saved one.
+			if (state == 9) {state = 2;}
+			if (state != 2) {this.restored = 0;}
 			if (level == 4) {
 				loadqu("/41", questionFileSizes[9], level);
 				loadqUsed(10);
@@ -208,7 +212,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 			// The buffer size must be the exact byte size of the resource, taken from
 			// questionFileSizes.
 			byte[] sbu = new byte[size];
-			ip.read(sbu);
+			new DataInputStream(ip).readFully(sbu);
 			ip.close();
 			DataInputStream ips = new DataInputStream(new ByteArrayInputStream(sbu));
 			// Levels 1–3 pools hold 60 questions and the level-4 pool holds 50, each stored with
@@ -805,7 +809,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 				else if (used.length == 7 && sum == 1722) {
 					used = new short[] {0, 0, 0, 0, 0, 0, 0};
 				}
-				// A resumed game asks the saved question again without touching the bitmap, then
+				// A game resumed on a question asks it again without touching the bitmap, then
 				// clears restored so the next question is drawn at random.
 				if (restored == 0) {
 					do {

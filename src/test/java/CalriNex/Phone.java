@@ -13,6 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** The game started in MicroEmulator's headless mode, driven by key presses as on a phone. */
@@ -24,15 +25,25 @@ final class Phone {
     final CalriNex_2 midlet;
     private final DisplayAccess display;
 
-    private Phone() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "128", "128", "--appclassloader", "system",
-                                    "CalriNex.CalriNex_2"});
+    private Phone(boolean again) throws Exception {
+        if (again)
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        else
+            Headless.main(new String[] {"--resizableDevice", "128", "128", "--appclassloader", "system",
+                                        "CalriNex.CalriNex_2"});
         midlet = (CalriNex_2) MIDletBridge.getCurrentMIDlet();
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
     static Phone start() throws Exception {
-        Phone phone = new Phone();
+        Phone phone = new Phone(false);
+        phone.waitFor(MainCanvas.class);
+        return phone;
+    }
+
+    /** Starts the game again on the same phone, its record stores kept, as when a call ends. */
+    static Phone restart() throws Exception {
+        Phone phone = new Phone(true);
         phone.waitFor(MainCanvas.class);
         return phone;
     }

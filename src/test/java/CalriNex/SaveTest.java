@@ -78,4 +78,39 @@ public class SaveTest {
         saved.skipBytes(2);
         assertEquals(3, saved.readByte());
     }
+
+    @Test
+    public void aGameLostBeforeOrOnTheMillionPointAnswerResumesOnItsQuestion() throws Exception {
+        phone = Phone.startQuiz();
+        QuizCanvas quiz = phone.question('1');
+        Phone.set(quiz, "level", (byte) 3);
+        Phone.set(quiz, "answered", (byte) 4);
+        Phone.set(quiz, "right", (byte) 2);
+        Phone.set(quiz, "questionIndex", (byte) 55);
+        phone.answer(quiz, true);
+        phone.waitFor("state", 5);
+        phone.takeScreen();
+        Thread.sleep(300);
+
+        phone = Phone.restart();
+        phone.press('4', Phone.KEY_SELECT);
+        quiz = phone.waitFor(QuizCanvas.class);
+        assertEquals(5, Phone.number(quiz, "state"));
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitFor("questionReady", 1);
+        String question = (String) Phone.get(quiz, "currentQuestion");
+        phone.answer(quiz, false);
+        assertEquals(9, Phone.number(quiz, "state"));
+        phone.takeScreen();
+        Thread.sleep(300);
+
+        phone = Phone.restart();
+        phone.press('4', Phone.KEY_SELECT);
+        QuizCanvas resumed = phone.waitFor(QuizCanvas.class);
+        phone.waitFor("questionReady", 1);
+        assertEquals(2, Phone.number(resumed, "state"));
+        assertEquals(question, Phone.get(resumed, "currentQuestion"));
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(0, Phone.number(resumed, "won"));
+    }
 }
