@@ -109,6 +109,13 @@ final class Phone {
         press('0' + (right ? slot : slot % 3 + 1));
     }
 
+    /** Answers the fifth question of a level with two right so far. */
+    void fifthAnswer(QuizCanvas quiz, boolean right) throws Exception {
+        set(quiz, "answered", (byte) 4);
+        set(quiz, "right", (byte) 2);
+        answer(quiz, right);
+    }
+
     /** Waits for the quiz to move on from the shown answer to its next question. */
     void nextQuestion() throws Exception {
         waitFor("state", 2);

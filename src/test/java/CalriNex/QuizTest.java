@@ -20,13 +20,6 @@ public class QuizTest {
         phone.quit();
     }
 
-    /** Answers the fifth question of a level with two right so far. */
-    private void fifthAnswer(QuizCanvas quiz, boolean right) throws Exception {
-        Phone.set(quiz, "answered", (byte) 4);
-        Phone.set(quiz, "right", (byte) 2);
-        phone.answer(quiz, right);
-    }
-
     @Test
     public void newGameShowsInstructionsFirstThenStartsAtOnceAndDropsTheSavedGame() throws Exception {
         phone = Phone.start();
@@ -101,7 +94,7 @@ public class QuizTest {
     public void threeRightPassTheLevelAndTwoEndTheGame() throws Exception {
         phone = Phone.startQuiz();
         QuizCanvas quiz = phone.question('1');
-        fifthAnswer(quiz, true);
+        phone.fifthAnswer(quiz, true);
         phone.waitFor("state", 5);
         assertEquals(2, Phone.number(quiz, "level"));
 
@@ -110,7 +103,7 @@ public class QuizTest {
         assertEquals(0, Phone.number(quiz, "answered"));
 
         phone.question('2');
-        fifthAnswer(quiz, false);
+        phone.fifthAnswer(quiz, false);
         phone.waitFor("gameOver", 1);
         assertEquals(0, Phone.number(quiz, "nameEntry"));
         phone.waitFor(MainCanvas.class);
@@ -121,7 +114,7 @@ public class QuizTest {
         phone = Phone.startQuiz();
         QuizCanvas quiz = phone.question('1');
         Phone.set(quiz, "level", (byte) 3);
-        fifthAnswer(quiz, true);
+        phone.fifthAnswer(quiz, true);
         phone.waitFor("state", 5);
         assertEquals(4, Phone.number(quiz, "level"));
         int score = Phone.number(quiz, "score");

@@ -84,10 +84,8 @@ public class SaveTest {
         phone = Phone.startQuiz();
         QuizCanvas quiz = phone.question('1');
         Phone.set(quiz, "level", (byte) 3);
-        Phone.set(quiz, "answered", (byte) 4);
-        Phone.set(quiz, "right", (byte) 2);
         Phone.set(quiz, "questionIndex", (byte) 55);
-        phone.answer(quiz, true);
+        phone.fifthAnswer(quiz, true);
         phone.waitFor("state", 5);
         phone.takeScreen();
         Thread.sleep(300);
