@@ -47,7 +47,7 @@ public class CalriNex_2 extends MIDlet {
     // Inserts a ',' between every group of three digits.
     protected static String formatNumber(int value) {
 
-        StringBuffer in = new StringBuffer(new Integer(value).toString());
+        StringBuffer in = new StringBuffer(Integer.toString(value));
         StringBuffer out = new StringBuffer("");
 
         byte count = 0;

@@ -40,12 +40,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.display = display;
         this.midlet = midlet;
 
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
                             Font.SIZE_SMALL);
 
-        byte[] kettle = new byte[] {2,74,58,81,-99,-83,-71,-120,4,0,-104,-40,
+        byte[] startTune = new byte[] {2,74,58,81,-99,-83,-71,-120,4,0,-104,-40,
             -28,-104,65,-122,40,-61,18,97,-118,48,-60,-104,98,-116,49,38,24,
             97,-122,-48,-94,40,73,-124,24,98,-116,49,38,24,-93,12,73,-122,40,
             -61,18,97,-122,24,109,5,-112,97,6,24,-93,12,73,-122,40,-61,18,97,
@@ -53,7 +51,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             98,-116,49,38,24,-93,12,73,-122,24,97,-76,22,65,-126,0,0,0,};
 
         sound = new Sound(0, 100L);
-        sound.init(kettle, 1);
+        sound.init(startTune, 1);
         System.gc();
 
         try {
@@ -407,9 +405,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
                                 helpImage = null;
                                 helpImage = DirectUtils.createImage(100, 270, 0x0);
-                                Graphics hpgp = helpImage.getGraphics();
-                                hpgp.setFont(font);
-                                hpgp.setColor(0x000000);
+                                Graphics tableGraphics = helpImage.getGraphics();
+                                tableGraphics.setFont(font);
+                                tableGraphics.setColor(0x000000);
 
                                 RecordStore rs = null;
                                 try {
@@ -424,19 +422,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                             new DataInputStream(new ByteArrayInputStream(buffer));
 
                                         String name = null;
-                                        int score;
                                         try {
                                             name = dInput.readUTF();
-                                            String sc = CalriNex_2.formatNumber(score = dInput.readInt());
+                                            String sc = CalriNex_2.formatNumber(dInput.readInt());
 
-                                            if (x == 0) {
+                                            tableGraphics.drawString((x + 1) + ".", 20, x * 25, 0x18);
 
-                                                String normalString = new Integer(score).toString();
-                                            }
-                                            hpgp.drawString(new StringBuffer().append(x + 1).append(".").toString(), 20, x * 25, 0x18);
-
-                                            hpgp.drawString(name, 25, x * 25, 0x14);
-                                            hpgp.drawString(sc, 25, x * 25 + 11, 0x14);
+                                            tableGraphics.drawString(name, 25, x * 25, 0x14);
+                                            tableGraphics.drawString(sc, 25, x * 25 + 11, 0x14);
                                         }
                                         catch (IOException e) {}
                                     }
@@ -522,12 +515,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         helpImage = null;
         helpImage = DirectUtils.createImage(100, 120, 0x0);
-        Graphics hpgp = helpImage.getGraphics();
-        hpgp.setFont(font);
-        hpgp.setColor(0x000000);
+        Graphics helpGraphics = helpImage.getGraphics();
+        helpGraphics.setFont(font);
+        helpGraphics.setColor(0x000000);
 
         for (byte x = 0; x < text.length; ++x)
-            hpgp.drawString(text[x], 50, x * 10, 0x11);
+            helpGraphics.drawString(text[x], 50, x * 10, 0x11);
     }
 
     protected final void shutdown() {
