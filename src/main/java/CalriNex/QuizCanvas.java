@@ -123,8 +123,8 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 					lastQuestion = in.readByte();
 					right = in.readByte();
 					score = in.readInt();
-					// The read order must match the write order in events(); adding or reordering
-					// a field breaks saved games.
+					// The read order must match the write order in encodeGame(); adding or
+					// reordering a field breaks saved games.
 					state = in.readByte();
 				} catch (IOException e) {}
 				rs1.closeRecordStore();
@@ -134,13 +134,13 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 			if (state == 9) {state = 2;}
 			if (state != 2) {this.restored = 0;}
 			if (level == 4) {
-				loadqu("/41", questionFileSizes[9], level);
-				loadqUsed(10);
+				loadQuestions("/41", questionFileSizes[9], level);
+				loadUsed(10);
 			} else {
 				// Pools are indexed (category - 1) * 3 + (level - 1): category 2, level 3 gives
 				// index 5, resource "/23" and "c" record 6.
-				loadqu("/" + category + level, questionFileSizes[(category - 1) * 3 + (level - 1)], level);
-				loadqUsed((category - 1) * 3 + (level - 1) + 1);
+				loadQuestions("/" + category + level, questionFileSizes[(category - 1) * 3 + (level - 1)], level);
+				loadUsed((category - 1) * 3 + (level - 1) + 1);
 			}
 		} else {
 			// A new game drops any saved game, then recreates store "b" with one record so later
@@ -149,7 +149,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 			try {
 				RecordStore.openRecordStore("b", false).closeRecordStore();
 			} catch (RecordStoreException e) {
-				SaveGame(0);
+				saveGame(0);
 			}
 		}
 		System.gc();
@@ -188,7 +188,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 		System.gc();
 	}
 
-	private void loadqUsed(int recordId) {
+	private void loadUsed(int recordId) {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("c", false);
 			byte[] buf = new byte[1024];
@@ -206,7 +206,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 		} catch (RecordStoreException rse) {}
 	}
 
-	private void loadqu(String path, short size, byte lev) {
+	private void loadQuestions(String path, short size, byte lev) {
 		try {
 			InputStream ip = getClass().getResourceAsStream(path);
 			// The buffer size must be the exact byte size of the resource, taken from
@@ -223,28 +223,28 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 	}
 
 	/**
-	 * Store "a" holds ranks 1–10 in records 1–10. Entries from tqr down move one place, the old
-	 * record 10 is dropped, and r is written at tqr. Example: with tqr 3, record 9 goes to 10 and
-	 * so on until 3 goes to 4.
+	 * Store "a" holds ranks 1–10 in records 1–10. Entries from rank down move one place, the old
+	 * record 10 is dropped, and record is written at rank. Example: with rank 3, record 9 goes to
+	 * 10 and so on until 3 goes to 4.
 	 */
-	private static void Capital(int tqr, byte[] r) {
+	private static void insertScore(int rank, byte[] record) {
 		try {
 			RecordStore rs2 = RecordStore.openRecordStore("a", false);
-			for (int i = 10; i > tqr; i--) {
+			for (int i = 10; i > rank; i--) {
 				byte[] dat = new byte[128];
 				rs2.getRecord(i - 1, dat, 0);
 				rs2.setRecord(i, dat, 0, dat.length);
 			}
-			rs2.setRecord(tqr, r, 0, r.length);
+			rs2.setRecord(rank, record, 0, record.length);
 			rs2.closeRecordStore();
 		} catch (RecordStoreException ee) {}
 	}
 
 	/**
-	 * Returns 11 minus the number of table entries whose score is below scr. Beating 3 entries
+	 * Returns 11 minus the number of table entries whose score is below score. Beating 3 entries
 	 * gives rank 8; beating none gives 11, which means no place in the table.
 	 */
-	private static byte sr(int scr) {
+	private static byte rankOf(int score) {
 		byte rnk = 10;
 		try {
 			RecordStore rs2 = RecordStore.openRecordStore("a", false);
@@ -255,7 +255,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 				try {
 					// The stored score follows the first 10 bytes of each record.
 					in.skipBytes(10);
-					if (scr > in.readInt()) rnk--;
+					if (score > in.readInt()) rnk--;
 				} catch (IOException e) {}
 			}
 			rs2.closeRecordStore();
@@ -263,25 +263,25 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 		return (byte) (rnk + 1);
 	}
 
-	private static byte[] events(byte lastsave, byte time, byte lev, byte cat, byte answeredno, byte lastq, byte right, int scr, byte state) {
+	private static byte[] encodeGame(byte toBeSaved, byte time, byte lev, byte cat, byte answered, byte lastQuestion, byte right, int score, byte state) {
 		ByteArrayOutputStream mByteArrayOutputStream = new ByteArrayOutputStream();
 		DataOutputStream mDataOutputStream = new DataOutputStream(mByteArrayOutputStream);
 		try {
-			mDataOutputStream.writeByte(lastsave);
+			mDataOutputStream.writeByte(toBeSaved);
 			mDataOutputStream.writeByte(time);
 			mDataOutputStream.writeByte(lev);
 			mDataOutputStream.writeByte(cat);
-			mDataOutputStream.writeByte(answeredno);
-			mDataOutputStream.writeByte(lastq);
+			mDataOutputStream.writeByte(answered);
+			mDataOutputStream.writeByte(lastQuestion);
 			mDataOutputStream.writeByte(right);
-			mDataOutputStream.writeInt(scr);
+			mDataOutputStream.writeInt(score);
 			mDataOutputStream.writeByte(state);
 		} catch (IOException ioe) {}
 		return mByteArrayOutputStream.toByteArray();
 	}
 
 	// question text: four title lines separated by '|', then three answers separated by '@'
-	private final void ff(String str) {
+	private final void parseQuestion(String str) {
 		// Requires four '|' and then three '@' in this order. If one is missing, indexOf returns
 		// -1 and substring throws.
 		int k = -1;
@@ -383,8 +383,8 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 					else if (keys == 51) {
 						category = 3; }
 					if (keys == 49 || keys == 50 || keys == 51) {
-						loadqu("/" + category + level, questionFileSizes[(category - 1) * 3 + (level - 1)], level);
-						loadqUsed((category - 1) * 3 + (level - 1) + 1);
+						loadQuestions("/" + category + level, questionFileSizes[(category - 1) * 3 + (level - 1)], level);
+						loadUsed((category - 1) * 3 + (level - 1) + 1);
 						state = 2;
 					}
 				}
@@ -410,13 +410,13 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 								// last value set.
 								if (level != 4) {score += timeLeft * mult;}
 								else {score += mult;}
-								stp();
+								stopSounds();
 								correctSound.play(1);
 								state = 3;
 								repaint(0, 0, 128, 128); }
 							else {
 								answered++;
-								stp();
+								stopSounds();
 								wrongSound.play(1);
 								state = 4;
 								repaint(0, 0, 128, 128); }
@@ -438,13 +438,13 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 							else if (level == 4) {mult = 1000000;}
 							if (level != 4) {score += timeLeft * mult;}
 							else {score += mult;}
-							stp();
+							stopSounds();
 							correctSound.play(1);
 							state = 3;
 							repaint(0, 0, 128, 128); }
 						else {
 							answered++;
-							stp();
+							stopSounds();
 							wrongSound.play(1);
 							state = 4;
 							repaint(0, 0, 128, 128); }
@@ -458,10 +458,10 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 					// choice; at 4, the single level-4 pool is loaded.
 					if (level != 4) {state = 1;}
 					else {
-						loadqu("/41", questionFileSizes[9], level);
+						loadQuestions("/41", questionFileSizes[9], level);
 						level = 4;
 						category = 1;
-						loadqUsed(10);
+						loadUsed(10);
 						state = 2;
 					}
 					answered = 0;
@@ -476,7 +476,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 					hideContent = 1;
 					hideBackground = 1;
 					tobeSaved = 1;
-					SaveGame(1);
+					saveGame(1);
 					releaseResources();
 					game.gameCanvas = new MainCanvas(display, game);
 				}
@@ -525,7 +525,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 				if (nickl > 1) {
 					nickl--;
 					// Moving back reloads the letter under the cursor for editing.
-					letterIndex = xToc(nick1[nickl - 1]);
+					letterIndex = letterIndexOf(nick1[nickl - 1]);
 				}
 			}
 			else if (k == -6) {
@@ -533,7 +533,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 				saveScreen = 1;
 				hideBackground = 1;
 				// nick is rebuilt only in paint(), so it holds the name as last drawn.
-				Capital(rank, CalriNex_2.encodeRecord(nick, score));
+				insertScore(rank, CalriNex_2.encodeRecord(nick, score));
 			}
 		}
 	}
@@ -542,17 +542,17 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 		// Losing the screen without leaving through the menu saves a resumable game and quits.
 		if (leaving == 0) {
 			tobeSaved = 1;
-			SaveGame(1);
+			saveGame(1);
 			game.quit();
 		}
 	}
 
-	private void SaveGame(int mode) {
+	private void saveGame(int mode) {
 		try {
 			RecordStore rs2 = RecordStore.openRecordStore("b", true);
-			// questionIndex is stored in the lastq slot, so a restored game reads it back as
-			// lastQuestion.
-			byte[] r = events(tobeSaved, timeLeft, level, category, answered, questionIndex, right, score, state);
+			// questionIndex is stored in the lastQuestion slot, so a restored game reads it back
+			// as lastQuestion.
+			byte[] r = encodeGame(tobeSaved, timeLeft, level, category, answered, questionIndex, right, score, state);
 			// Mode 0 only runs on a freshly created store, so the added record gets id 1; mode 1
 			// overwrites that record.
 			if (mode == 0) {rs2.addRecord(r, 0, r.length);} else {rs2.setRecord(1, r, 0, r.length);}
@@ -878,7 +878,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 				} else {
 					restored = 0;
 				}
-				ff(currentQuestion);
+				parseQuestion(currentQuestion);
 				questionReady = 1;
 			} else if (state == 2 && questionReady == 1 || state == 9 && questionReady == 1) {
 				timerPaused = 0;
@@ -887,7 +887,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 					state = 4;
 					timerPaused = 1;
 					answered++;
-					stp();
+					stopSounds();
 					wrongSound.play(1);
 					if (level == 4) {timeLeft = 30;}
 					else {timeLeft = 10;}
@@ -911,7 +911,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 							gameOver = 1;
 							hideContent = 1;
 							state = 6;
-							rank = sr(score);
+							rank = rankOf(score);
 							if (rank != 11) {nameEntry = 1;}
 						}
 					}
@@ -923,13 +923,13 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 						won = 1;
 						hideContent = 1;
 						state = 7;
-						rank = sr(score);
+						rank = rankOf(score);
 						if (rank != 11) {nameEntry = 1;}
 					} else {
 						gameOver = 1;
 						hideContent = 1;
 						state = 6;
-						rank = sr(score);
+						rank = rankOf(score);
 						if (rank != 11) {nameEntry = 1;}
 					}
 				}
@@ -947,7 +947,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 			}
 			hideBackground = 1;
 			tobeSaved = 0;
-			SaveGame(1);
+			saveGame(1);
 			leaving = 1;
 			releaseResources();
 			game.gameCanvas = new MainCanvas(display, game);
@@ -964,16 +964,16 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 		} while (nameEntry == 1);
 	}
 
-	private final byte xToc(char char2) {
+	private final byte letterIndexOf(char letter) {
 		for (byte z = 0; z < 28; z++) {
-			if (char2 == alphabet[z]) {
+			if (letter == alphabet[z]) {
 				return z;
 			}
 		}
 		return -1;
 	}
 
-	private void stp() {
+	private void stopSounds() {
 		bgSound.stop();
 		correctSound.stop();
 		wrongSound.stop();
@@ -992,7 +992,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 	}
 
 	static void stopSounds(QuizCanvas canvas) {
-		canvas.stp();
+		canvas.stopSounds();
 	}
 
 	static Sound getBgSound(QuizCanvas canvas) {

@@ -52,11 +52,11 @@ public class RulesTest {
         for (int id = 1; id <= 10; ++id)
             Phone.setRecord("a", id, CalriNex_2.encodeRecord("PLAYER " + (id - 1), 11000 - id * 1000));
         Class<?>[] score = {int.class};
-        assertEquals((byte) 11, Phone.call(QuizCanvas.class, "sr", score, 1000));
-        assertEquals((byte) 1, Phone.call(QuizCanvas.class, "sr", score, 10001));
-        assertEquals((byte) 4, Phone.call(QuizCanvas.class, "sr", score, 7500));
+        assertEquals((byte) 11, Phone.call(QuizCanvas.class, "rankOf", score, 1000));
+        assertEquals((byte) 1, Phone.call(QuizCanvas.class, "rankOf", score, 10001));
+        assertEquals((byte) 4, Phone.call(QuizCanvas.class, "rankOf", score, 7500));
 
-        Phone.call(QuizCanvas.class, "Capital", new Class<?>[] {int.class, byte[].class}, 4,
+        Phone.call(QuizCanvas.class, "insertScore", new Class<?>[] {int.class, byte[].class}, 4,
                    CalriNex_2.encodeRecord("NEW     ", 7500));
         String[] names = new String[10];
         for (int id = 1; id <= 10; ++id)
@@ -71,7 +71,7 @@ public class RulesTest {
         QuizCanvas quiz = phone.waitFor(QuizCanvas.class);
         Set<String> orders = new HashSet<String>();
         for (int i = 0; i < 200; ++i) {
-            Phone.call(quiz, "ff", new Class<?>[] {String.class}, "Line one|two|||Right@Wrong@Other@");
+            Phone.call(quiz, "parseQuestion", new Class<?>[] {String.class}, "Line one|two|||Right@Wrong@Other@");
             String[] shown = (String[]) Phone.get(quiz, "qTempAns");
             assertEquals("Right", shown[Phone.number(quiz, "correctAnswer") - 1]);
             orders.add(Arrays.toString(shown));
@@ -107,7 +107,7 @@ public class RulesTest {
         String[] pools = {"/11", "/12", "/13", "/21", "/22", "/23", "/31", "/32", "/33", "/41"};
         for (int i = 0; i < pools.length; ++i) {
             byte level = (byte) (i == 9 ? 4 : pools[i].charAt(2) - '0');
-            Phone.call(quiz, "loadqu", new Class<?>[] {String.class, short.class, byte.class},
+            Phone.call(quiz, "loadQuestions", new Class<?>[] {String.class, short.class, byte.class},
                        pools[i], sizes[i], level);
             String[] questions = (String[]) Phone.get(quiz, "qus");
             assertEquals(pools[i], level == 4 ? 50 : 60, questions.length);
