@@ -58,10 +58,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 	private Sound correctSound;
 	private Sound wrongSound;
 	private Sound bgSound;
-	/**
-	 * Face 0, style 1, size 8 are FACE_SYSTEM, STYLE_BOLD, SIZE_SMALL.
-	 */
-	private Font font = Font.getFont(0, 1, 8);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private String nick = "        ";
 	private char[] nick1 = {'0', '0', '0', '0', '0', '0', '0', '0'};
 	private char[] alphabet = {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S',
@@ -90,7 +87,6 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 	private String[] qus = null;
 
 	protected QuizCanvas(Display d, CalriNex_2 g, int restored) {
-		Font.getFont(0, 1, 0);
 		display = d;
 		game = g;
 		this.restored = restored;
@@ -365,40 +361,39 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 
 	protected final void keyPressed(int keyCode) {
 		if ((won == 0 || gameOver == 0) && nickl < 9) {
-			int keys = keyCode;
 			if (menuShown == 0) {
 				// Soft keys open the pause menu, except in the level-4 question and in state 9,
 				// where they mean Yes/No.
 				if ((state == 1 || state == 2 && level != 4 || state == 3 || state == 4)
-						&& (keys == -6 || keys == -7) && menuShown == 0) {
+						&& (keyCode == -6 || keyCode == -7) && menuShown == 0) {
 					menuShown = 1;
 					hideContent = 1;
 					repaint(0, 0, 128, 128);
 				}
 				if (state == 1) {
-					if (keys == 49) {
+					if (keyCode == KEY_NUM1) {
 						category = 1; }
-					else if (keys == 50) {
+					else if (keyCode == KEY_NUM2) {
 						category = 2; }
-					else if (keys == 51) {
+					else if (keyCode == KEY_NUM3) {
 						category = 3; }
-					if (keys == 49 || keys == 50 || keys == 51) {
+					if (keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM3) {
 						loadQuestions("/" + category + level, questionFileSizes[(category - 1) * 3 + (level - 1)], level);
 						loadUsed((category - 1) * 3 + (level - 1) + 1);
 						state = 2;
 					}
 				}
 				else if (state == 2) {
-					if (keys == 49) {
+					if (keyCode == KEY_NUM1) {
 						chosenAnswer = 1; }
-					else if (keys == 50) {
+					else if (keyCode == KEY_NUM2) {
 						chosenAnswer = 2; }
-					else if (keys == 51) {
+					else if (keyCode == KEY_NUM3) {
 						chosenAnswer = 3; }
 					// In level 4 a digit key only selects an answer. Scoring waits for
 					// confirmation in state 9.
 					if (level != 4) {
-						if (keys == 49 || keys == 50 || keys == 51) {
+						if (keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM3) {
 							if (chosenAnswer == correctAnswer) {
 								right++;
 								answered++;
@@ -426,10 +421,10 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 							timerPaused = 1;
 						}
 					}
-					else if (keys == 49 || keys == 50 || keys == 51) {state = 9;}
+					else if (keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM3) {state = 9;}
 				}
 				else if (state == 9) {
-					if (keys == -6) {
+					if (keyCode == -6) {
 						if (chosenAnswer == correctAnswer) {
 							right++;
 							answered++;
@@ -451,9 +446,9 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 						if (level == 4) {timeLeft = 30;}
 						else {timeLeft = 10;}
 						timerPaused = 1; }
-					else if (keys == -7) {state = 2;}
+					else if (keyCode == -7) {state = 2;}
 				}
-				else if (state == 5 && keys == -6) {
+				else if (state == 5 && keyCode == -6) {
 					// level was already incremented in run(). Below 4, play returns to category
 					// choice; at 4, the single level-4 pool is loaded.
 					if (level != 4) {state = 1;}
@@ -469,7 +464,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 					repaint(0, 0, 128, 128);
 				}
 			}
-			else if (keys == -6 || keys == -7 || keys == 53) {
+			else if (keyCode == -6 || keyCode == -7 || keyCode == KEY_NUM5) {
 				if (menuIndex == 0) {menuShown = 0; hideContent = 0;}
 				else if (menuIndex == 1) {
 					leaving = 1;
@@ -486,12 +481,12 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 					hideContent = 1;
 					game.quit(); }
 			}
-			else if (keys == -2 || keys == 56) {
+			else if (keyCode == -2 || keyCode == KEY_NUM8) {
 				if (menuIndex < 2) {menuIndex++;}
 				else {menuIndex = 0;}
 				repaint(0, 0, 128, 128);
 			}
-			else if (keys == -1 || keys == 50) {
+			else if (keyCode == -1 || keyCode == KEY_NUM2) {
 				if (menuIndex > 0) {menuIndex--;}
 				else {menuIndex = 2;}
 				repaint(0, 0, 128, 128);
@@ -499,20 +494,19 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 		}
 
 		if (nameEntry == 1 && nickl != 9) {
-			int k = keyCode;
-			if (k == 50 || k == -1) {
+			if (keyCode == KEY_NUM2 || keyCode == -1) {
 				// letterIndex cycles through 0–27 of alphabet: 27 goes to 28, which wraps to 0.
 				if (letterIndex < 28) {letterIndex++;}
 				if (letterIndex == 28) {letterIndex = 0;}
 			}
-			else if (k == 56 || k == -2) {
+			else if (keyCode == KEY_NUM8 || keyCode == -2) {
 				// 0 goes to -1, which wraps to 27.
 				if (letterIndex >= 0) {letterIndex--;}
 				if (letterIndex == -1) {
 					letterIndex = 27;
 				}
 			}
-			else if (k == 54 || k == -4) {
+			else if (keyCode == KEY_NUM6 || keyCode == -4) {
 				// nickl is the 1-based cursor slot. Moving right commits the current letter to the
 				// slot before it, so at most 7 letters are committed plus the one under the
 				// cursor.
@@ -521,14 +515,14 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 					nickl++;
 				}
 			}
-			else if (k == 52 || k == -3) {
+			else if (keyCode == KEY_NUM4 || keyCode == -3) {
 				if (nickl > 1) {
 					nickl--;
 					// Moving back reloads the letter under the cursor for editing.
 					letterIndex = letterIndexOf(nick1[nickl - 1]);
 				}
 			}
-			else if (k == -6) {
+			else if (keyCode == -6) {
 				nameEntry = 0;
 				saveScreen = 1;
 				hideBackground = 1;
@@ -592,8 +586,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 					g.drawString("3. " + categoryNames[2], 16, 92, 36);
 				} else if (state == 2 && questionReady == 1) {
 					g.setColor(0x111111);
-					Byte TT = new Byte(timeLeft);
-					String pts = TT.toString();
+					String pts = String.valueOf(timeLeft);
 					// Pads to two digits: 7 is shown as "07".
 					if (pts.length() < 2) {
 						pts = "0" + pts;
@@ -630,8 +623,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 					g.drawString("OK", 3, 125, 36);
 				} else if (state == 9) {
 					g.setColor(0x111111);
-					Byte TT = new Byte(timeLeft);
-					String pts = TT.toString();
+					String pts = String.valueOf(timeLeft);
 					if (pts.length() < 2) {
 						pts = "0" + pts;
 					}
@@ -755,7 +747,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 				}
 				// The saved name is the committed letters followed by the current letter, padded
 				// with spaces to 8 characters.
-				nick = new String(chars3).toString();
+				nick = new String(chars3);
 				g.drawString(new String(chars3), 28, 90, 20);
 				g.setColor(0x000000);
 				int temp = 0;
