@@ -33,20 +33,20 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 	private byte gameOver;
 	private byte saveScreen;
 	private byte leaving;
-	private byte tobeSaved;
+	private byte toBeSaved;
 	private byte won;
 	private byte nameEntry;
-	private byte nickl;
+	private byte cursorSlot;
 	private byte ticks;
 	private byte hideContent;
 	private byte hideBackground;
 	private byte questionIndex;
 	private CalriNex_2 game = null;
-	private short[] png;
-	private short[] png1;
-	private short[] png2;
-	private short[] png4;
-	private short[] png3;
+	private short[] rightPixels;
+	private short[] wrongPixels;
+	private short[] msgPixels;
+	private short[] footerPixels;
+	private short[] captionPixels;
 	// byte sizes of the question resources "/11" .. "/33" and "/41"
 	private short[] questionFileSizes = {4614, 4649, 4906, 5001, 5233, 5580, 4218, 4624, 4733, 4031};
 	// each digit is the 1-based answer shown in that slot
@@ -60,7 +60,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 	private Sound bgSound;
 	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private String nick = "        ";
-	private char[] nick1 = {'0', '0', '0', '0', '0', '0', '0', '0'};
+	private char[] nickLetters = {'0', '0', '0', '0', '0', '0', '0', '0'};
 	private char[] alphabet = {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S',
 			'T', 'U', 'V', 'W', 'X', 'Y', 'Z', ' ', '.'};
 	private byte timeLeft;
@@ -80,18 +80,18 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 	private String currentQuestion;
 	private String[] qTitle = new String[4];
 	private String[] qAns = new String[3];
-	private String[] qTempAns = new String[3];
+	private String[] qShownAns = new String[3];
 	private String[] categoryNames = {"General Info.", "Entertainment", "Health & Science"};
 	private short[] used;
 	private int mult = 100;
-	private String[] qus = null;
+	private String[] questions = null;
 
 	protected QuizCanvas(Display d, CalriNex_2 g, int restored) {
 		display = d;
 		game = g;
 		this.restored = restored;
 		state = 1;
-		nickl = 1;
+		cursorSlot = 1;
 		category = 1;
 		level = 1;
 		score = 0;
@@ -106,12 +106,12 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 		else {timeLeft = 10;}
 		if (restored != 0) {
 			try {
-				RecordStore rs1 = RecordStore.openRecordStore("b", false);
-				byte k[] = new byte[128];
-				rs1.getRecord(1, k, 0);
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(k));
+				RecordStore rs = RecordStore.openRecordStore("b", false);
+				byte[] buffer = new byte[128];
+				rs.getRecord(1, buffer, 0);
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(buffer));
 				try {
-					tobeSaved = in.readByte();
+					toBeSaved = in.readByte();
 					timeLeft = in.readByte();
 					level = in.readByte();
 					category = in.readByte();
@@ -123,7 +123,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 					// reordering a field breaks saved games.
 					state = in.readByte();
 				} catch (IOException e) {}
-				rs1.closeRecordStore();
+				rs.closeRecordStore();
 			} catch (RecordStoreException e) {}
 			// The chosen answer is not saved, so a game saved on the level-4 confirmation asks its
 			// question again. Only a game saved on a question asks the saved one.
@@ -150,30 +150,30 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 		}
 		System.gc();
 		try {
-			png = toShort(Image.createImage("/c"));
-			png1 = toShort(Image.createImage("/x"));
-			png2 = toShort(Image.createImage("/ms"));
-			png4 = toShort(Image.createImage("/h"));
-			png3 = toShort(Image.createImage("/tc"));
+			rightPixels = toShort(Image.createImage("/c"));
+			wrongPixels = toShort(Image.createImage("/x"));
+			msgPixels = toShort(Image.createImage("/ms"));
+			footerPixels = toShort(Image.createImage("/h"));
+			captionPixels = toShort(Image.createImage("/tc"));
 		} catch (IOException e) {}
-		byte[] questionNum = {
+		byte[] correctTune = {
 				2, 74, 58, 93, -115, -67, -55, -55, -107, -115, -48, 4, 0, 33,
 				52, -60, 28, 66, 74, -96, -124, 20, 106, -124, 24, -78, 48,
 				32, -61, 16, 32, -62, 112, 0, 0 };
 		correctSound = new Sound(0, 200L);
-		correctSound.init(questionNum, 1);
-		byte[] questionNumX = {
+		correctSound.init(correctTune, 1);
+		byte[] wrongTune = {
 				2, 74, 58, 93, -115, -67, -55, -55, -107, -115, -48, 4, 0, 37,
 				52, -59, 23, 58, 77, 28, -63, -44, 80, -23, 46, 114, -89, 81,
 				19, -92, -95, -48, 112, -32, 0, 0 };
 		wrongSound = new Sound(0, 200L);
-		wrongSound.init(questionNumX, 1);
-		byte[] enterS = {
+		wrongSound.init(wrongTune, 1);
+		byte[] bgTune = {
 				2, 74, 58, 121, -47, -91, -75, -107, -52, -127, -55, -43, -71,
 				-71, -91, -71, -100, -128, 4, 0, 13, 28, -61, 44, 81, -70,
 				18, -128, 0, 0 };
 		bgSound = new Sound(0, 200L);
-		bgSound.init(enterS, 1);
+		bgSound.init(bgTune, 1);
 		System.gc();
 		d.setCurrent(this);
 		mainThread = new Thread(this);
@@ -207,14 +207,14 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 			InputStream ip = getClass().getResourceAsStream(path);
 			// The buffer size must be the exact byte size of the resource, taken from
 			// questionFileSizes.
-			byte[] sbu = new byte[size];
-			new DataInputStream(ip).readFully(sbu);
+			byte[] buffer = new byte[size];
+			new DataInputStream(ip).readFully(buffer);
 			ip.close();
-			DataInputStream ips = new DataInputStream(new ByteArrayInputStream(sbu));
+			DataInputStream ips = new DataInputStream(new ByteArrayInputStream(buffer));
 			// Levels 1–3 pools hold 60 questions and the level-4 pool holds 50, each stored with
 			// writeUTF.
-			if (lev != 4) {qus = new String[60];} else {qus = new String[50];}
-			for (byte i = 0; i < qus.length; i++) {qus[i] = ips.readUTF();}
+			if (lev != 4) {questions = new String[60];} else {questions = new String[50];}
+			for (byte i = 0; i < questions.length; i++) {questions[i] = ips.readUTF();}
 		} catch (IOException ioe) {}
 	}
 
@@ -225,14 +225,14 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 	 */
 	private static void insertScore(int rank, byte[] record) {
 		try {
-			RecordStore rs2 = RecordStore.openRecordStore("a", false);
+			RecordStore rs = RecordStore.openRecordStore("a", false);
 			for (int i = 10; i > rank; i--) {
 				byte[] dat = new byte[128];
-				rs2.getRecord(i - 1, dat, 0);
-				rs2.setRecord(i, dat, 0, dat.length);
+				rs.getRecord(i - 1, dat, 0);
+				rs.setRecord(i, dat, 0, dat.length);
 			}
-			rs2.setRecord(rank, record, 0, record.length);
-			rs2.closeRecordStore();
+			rs.setRecord(rank, record, 0, record.length);
+			rs.closeRecordStore();
 		} catch (RecordStoreException ee) {}
 	}
 
@@ -243,10 +243,10 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 	private static byte rankOf(int score) {
 		byte rnk = 10;
 		try {
-			RecordStore rs2 = RecordStore.openRecordStore("a", false);
+			RecordStore rs = RecordStore.openRecordStore("a", false);
 			for (int i = 10; i >= 1; i--) {
 				byte[] dat = new byte[128];
-				rs2.getRecord(i, dat, 0);
+				rs.getRecord(i, dat, 0);
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(dat));
 				try {
 					// The stored score follows the first 10 bytes of each record.
@@ -254,26 +254,26 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 					if (score > in.readInt()) rnk--;
 				} catch (IOException e) {}
 			}
-			rs2.closeRecordStore();
+			rs.closeRecordStore();
 		} catch (RecordStoreException ee) {}
 		return (byte) (rnk + 1);
 	}
 
 	private static byte[] encodeGame(byte toBeSaved, byte time, byte lev, byte cat, byte answered, byte lastQuestion, byte right, int score, byte state) {
-		ByteArrayOutputStream mByteArrayOutputStream = new ByteArrayOutputStream();
-		DataOutputStream mDataOutputStream = new DataOutputStream(mByteArrayOutputStream);
+		ByteArrayOutputStream bOutput = new ByteArrayOutputStream();
+		DataOutputStream dOutput = new DataOutputStream(bOutput);
 		try {
-			mDataOutputStream.writeByte(toBeSaved);
-			mDataOutputStream.writeByte(time);
-			mDataOutputStream.writeByte(lev);
-			mDataOutputStream.writeByte(cat);
-			mDataOutputStream.writeByte(answered);
-			mDataOutputStream.writeByte(lastQuestion);
-			mDataOutputStream.writeByte(right);
-			mDataOutputStream.writeInt(score);
-			mDataOutputStream.writeByte(state);
+			dOutput.writeByte(toBeSaved);
+			dOutput.writeByte(time);
+			dOutput.writeByte(lev);
+			dOutput.writeByte(cat);
+			dOutput.writeByte(answered);
+			dOutput.writeByte(lastQuestion);
+			dOutput.writeByte(right);
+			dOutput.writeInt(score);
+			dOutput.writeByte(state);
 		} catch (IOException ioe) {}
-		return mByteArrayOutputStream.toByteArray();
+		return bOutput.toByteArray();
 	}
 
 	// question text: four title lines separated by '|', then three answers separated by '@'
@@ -297,15 +297,15 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 		// shows answer 3 and slot 3 shows answer 1. The first answer is the correct one and sits
 		// in slot 3, which matches correctPositions[3].
 		byte i = (byte) (Math.abs(new Random().nextInt()) % 6);
-		short n18 = answerOrders[i];
+		short order = answerOrders[i];
 		correctAnswer = correctPositions[i];
-		qTempAns[0] = qAns[n18 / 100 - 1];
+		qShownAns[0] = qAns[order / 100 - 1];
 		// rest is the last two digits of the order (231 gives 31), and last is the final digit
 		// (1).
-		int rest = n18 - n18 / 100 * 100;
-		qTempAns[1] = qAns[rest / 10 - 1];
+		int rest = order - order / 100 * 100;
+		qShownAns[1] = qAns[rest / 10 - 1];
 		int last = rest - rest / 10 * 10;
-		qTempAns[2] = qAns[last - 1];
+		qShownAns[2] = qAns[last - 1];
 	}
 
 	/**
@@ -332,11 +332,11 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 	protected final void releaseResources() {
 		stopped = 1;
 		leaving = 1;
-		png3 = null;
-		png4 = null;
-		png2 = null;
-		png1 = null;
-		png = null;
+		captionPixels = null;
+		footerPixels = null;
+		msgPixels = null;
+		wrongPixels = null;
+		rightPixels = null;
 		bgSound = null;
 		wrongSound = null;
 		correctSound = null;
@@ -346,21 +346,21 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 		timerThread = null;
 		mainThread = null;
 		font = null;
-		nick1 = null;
+		nickLetters = null;
 		alphabet = null;
 		qTitle = null;
 		qAns = null;
-		qTempAns = null;
+		qShownAns = null;
 		categoryNames = null;
 		used = null;
-		qus = null;
+		questions = null;
 		game.screen = null;
 		game.gameCanvas = null;
 		System.gc();
 	}
 
 	protected final void keyPressed(int keyCode) {
-		if ((won == 0 || gameOver == 0) && nickl < 9) {
+		if ((won == 0 || gameOver == 0) && cursorSlot < 9) {
 			if (menuShown == 0) {
 				// Soft keys open the pause menu, except in the level-4 question and in state 9,
 				// where they mean Yes/No.
@@ -470,7 +470,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 					leaving = 1;
 					hideContent = 1;
 					hideBackground = 1;
-					tobeSaved = 1;
+					toBeSaved = 1;
 					saveGame(1);
 					releaseResources();
 					game.gameCanvas = new MainCanvas(display, game);
@@ -493,7 +493,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 			}
 		}
 
-		if (nameEntry == 1 && nickl != 9) {
+		if (nameEntry == 1 && cursorSlot != 9) {
 			if (keyCode == KEY_NUM2 || keyCode == -1) {
 				// letterIndex cycles through 0–27 of alphabet: 27 goes to 28, which wraps to 0.
 				if (letterIndex < 28) {letterIndex++;}
@@ -507,19 +507,19 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 				}
 			}
 			else if (keyCode == KEY_NUM6 || keyCode == -4) {
-				// nickl is the 1-based cursor slot. Moving right commits the current letter to the
+				// cursorSlot is 1-based. Moving right commits the current letter to the
 				// slot before it, so at most 7 letters are committed plus the one under the
 				// cursor.
-				if (nickl < 8) {
-					nick1[nickl - 1] = alphabet[letterIndex];
-					nickl++;
+				if (cursorSlot < 8) {
+					nickLetters[cursorSlot - 1] = alphabet[letterIndex];
+					cursorSlot++;
 				}
 			}
 			else if (keyCode == KEY_NUM4 || keyCode == -3) {
-				if (nickl > 1) {
-					nickl--;
+				if (cursorSlot > 1) {
+					cursorSlot--;
 					// Moving back reloads the letter under the cursor for editing.
-					letterIndex = letterIndexOf(nick1[nickl - 1]);
+					letterIndex = letterIndexOf(nickLetters[cursorSlot - 1]);
 				}
 			}
 			else if (keyCode == -6) {
@@ -535,7 +535,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 	public final void hideNotify() {
 		// Losing the screen without leaving through the menu saves a resumable game and quits.
 		if (leaving == 0) {
-			tobeSaved = 1;
+			toBeSaved = 1;
 			saveGame(1);
 			game.quit();
 		}
@@ -543,14 +543,14 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 
 	private void saveGame(int mode) {
 		try {
-			RecordStore rs2 = RecordStore.openRecordStore("b", true);
+			RecordStore rs = RecordStore.openRecordStore("b", true);
 			// questionIndex is stored in the lastQuestion slot, so a restored game reads it back
 			// as lastQuestion.
-			byte[] r = encodeGame(tobeSaved, timeLeft, level, category, answered, questionIndex, right, score, state);
+			byte[] r = encodeGame(toBeSaved, timeLeft, level, category, answered, questionIndex, right, score, state);
 			// Mode 0 only runs on a freshly created store, so the added record gets id 1; mode 1
 			// overwrites that record.
-			if (mode == 0) {rs2.addRecord(r, 0, r.length);} else {rs2.setRecord(1, r, 0, r.length);}
-			rs2.closeRecordStore();
+			if (mode == 0) {rs.addRecord(r, 0, r.length);} else {rs.setRecord(1, r, 0, r.length);}
+			rs.closeRecordStore();
 		} catch (RecordStoreException ee) {}
 	}
 
@@ -559,21 +559,21 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 			g.setFont(font);
 			if (hideBackground == 0) {
-				dg.drawPixels(png2, true, 0, 128, 0, 0, 128, 128, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dg.drawPixels(msgPixels, true, 0, 128, 0, 0, 128, 128, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 				if (state != 2 && state != 9) {
-					dg.drawPixels(png3, true, 0, 73, 28, 4, 73, 13, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+					dg.drawPixels(captionPixels, true, 0, 73, 28, 4, 73, 13, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 				}
 				if (state == 1 || state == 3 || state == 4 || state == 8) {
-					dg.drawPixels(png4, true, 0, 103, 13, 107, 103, 19, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+					dg.drawPixels(footerPixels, true, 0, 103, 13, 107, 103, 19, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 				}
 			}
 
 			if (hideContent == 0) {
 				if (state == 3) {
-					dg.drawPixels(png, true, 0, 73, 28, 28, 73, 64, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+					dg.drawPixels(rightPixels, true, 0, 73, 28, 28, 73, 64, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 				}
 				if (state == 4) {
-					dg.drawPixels(png1, true, 0, 73, 28, 27, 73, 64, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+					dg.drawPixels(wrongPixels, true, 0, 73, 28, 27, 73, 64, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 				}
 
 				if (state == 1) {
@@ -586,20 +586,20 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 					g.drawString("3. " + categoryNames[2], 16, 92, 36);
 				} else if (state == 2 && questionReady == 1) {
 					g.setColor(0x111111);
-					String pts = String.valueOf(timeLeft);
+					String seconds = String.valueOf(timeLeft);
 					// Pads to two digits: 7 is shown as "07".
-					if (pts.length() < 2) {
-						pts = "0" + pts;
+					if (seconds.length() < 2) {
+						seconds = "0" + seconds;
 					}
-					g.drawString(pts, 64, 14, 33);
+					g.drawString(seconds, 64, 14, 33);
 					g.drawString("QUESTION", 64, 29, 33);
 					g.drawString(qTitle[0], 16, 38, 36);
 					g.drawString(qTitle[1], 16, 47, 36);
 					g.drawString(qTitle[2], 16, 56, 36);
 					g.drawString(qTitle[3], 16, 65, 36);
-					g.drawString("1. " + qTempAns[0], 16, 83, 36);
-					g.drawString("2. " + qTempAns[1], 16, 92, 36);
-					g.drawString("3. " + qTempAns[2], 16, 101, 36);
+					g.drawString("1. " + qShownAns[0], 16, 83, 36);
+					g.drawString("2. " + qShownAns[1], 16, 92, 36);
+					g.drawString("3. " + qShownAns[2], 16, 101, 36);
 				} else if (state == 5) {
 					g.drawString("You got", 64, 30, 33);
 					g.drawString(right + " out of 5", 64, 41, 33);
@@ -623,11 +623,11 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 					g.drawString("OK", 3, 125, 36);
 				} else if (state == 9) {
 					g.setColor(0x111111);
-					String pts = String.valueOf(timeLeft);
-					if (pts.length() < 2) {
-						pts = "0" + pts;
+					String seconds = String.valueOf(timeLeft);
+					if (seconds.length() < 2) {
+						seconds = "0" + seconds;
 					}
-					g.drawString(pts, 64, 14, 33);
+					g.drawString(seconds, 64, 14, 33);
 
 					g.drawString("Sure ka na ba?", 64, 64, 33);
 
@@ -686,93 +686,93 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 
 				g.setColor(0x000000);
 
-				char nick3 = ' ';
-				char nick4 = ' ';
-				char nick5 = ' ';
-				char nick6 = ' ';
-				char nick7 = ' ';
-				char nick8 = ' ';
-				char nick9 = ' ';
-				char nick10 = ' ';
-				if (nickl == 1) {
-					nick10 = alphabet[letterIndex];
-				} else if (nickl == 2) {
-					nick9 = alphabet[letterIndex];
-					nick10 = nick1[0];
-				} else if (nickl == 3) {
-					nick8 = alphabet[letterIndex];
-					nick9 = nick1[1];
-					nick10 = nick1[0];
-				} else if (nickl == 4) {
-					nick7 = alphabet[letterIndex];
-					nick8 = nick1[2];
-					nick9 = nick1[1];
-					nick10 = nick1[0];
-				} else if (nickl == 5) {
-					nick6 = alphabet[letterIndex];
-					nick7 = nick1[3];
-					nick8 = nick1[2];
-					nick9 = nick1[1];
-					nick10 = nick1[0];
-				} else if (nickl == 6) {
-					nick5 = alphabet[letterIndex];
-					nick6 = nick1[4];
-					nick7 = nick1[3];
-					nick8 = nick1[2];
-					nick9 = nick1[1];
-					nick10 = nick1[0];
-				} else if (nickl == 7) {
-					nick4 = alphabet[letterIndex];
-					nick5 = nick1[5];
-					nick6 = nick1[4];
-					nick7 = nick1[3];
-					nick8 = nick1[2];
-					nick9 = nick1[1];
-					nick10 = nick1[0];
-				} else if (nickl == 8) {
-					nick3 = alphabet[letterIndex];
-					nick4 = nick1[6];
-					nick5 = nick1[5];
-					nick6 = nick1[4];
-					nick7 = nick1[3];
-					nick8 = nick1[2];
-					nick9 = nick1[1];
-					nick10 = nick1[0];
+				char slot8 = ' ';
+				char slot7 = ' ';
+				char slot6 = ' ';
+				char slot5 = ' ';
+				char slot4 = ' ';
+				char slot3 = ' ';
+				char slot2 = ' ';
+				char slot1 = ' ';
+				if (cursorSlot == 1) {
+					slot1 = alphabet[letterIndex];
+				} else if (cursorSlot == 2) {
+					slot2 = alphabet[letterIndex];
+					slot1 = nickLetters[0];
+				} else if (cursorSlot == 3) {
+					slot3 = alphabet[letterIndex];
+					slot2 = nickLetters[1];
+					slot1 = nickLetters[0];
+				} else if (cursorSlot == 4) {
+					slot4 = alphabet[letterIndex];
+					slot3 = nickLetters[2];
+					slot2 = nickLetters[1];
+					slot1 = nickLetters[0];
+				} else if (cursorSlot == 5) {
+					slot5 = alphabet[letterIndex];
+					slot4 = nickLetters[3];
+					slot3 = nickLetters[2];
+					slot2 = nickLetters[1];
+					slot1 = nickLetters[0];
+				} else if (cursorSlot == 6) {
+					slot6 = alphabet[letterIndex];
+					slot5 = nickLetters[4];
+					slot4 = nickLetters[3];
+					slot3 = nickLetters[2];
+					slot2 = nickLetters[1];
+					slot1 = nickLetters[0];
+				} else if (cursorSlot == 7) {
+					slot7 = alphabet[letterIndex];
+					slot6 = nickLetters[5];
+					slot5 = nickLetters[4];
+					slot4 = nickLetters[3];
+					slot3 = nickLetters[2];
+					slot2 = nickLetters[1];
+					slot1 = nickLetters[0];
+				} else if (cursorSlot == 8) {
+					slot8 = alphabet[letterIndex];
+					slot7 = nickLetters[6];
+					slot6 = nickLetters[5];
+					slot5 = nickLetters[4];
+					slot4 = nickLetters[3];
+					slot3 = nickLetters[2];
+					slot2 = nickLetters[1];
+					slot1 = nickLetters[0];
 				}
-				char[] chars3 = { nick10, nick9, nick8, nick7, nick6, nick5,
-						nick4, nick3 };
-				int[] xw = new int[8];
+				char[] nameChars = { slot1, slot2, slot3, slot4, slot5, slot6,
+						slot7, slot8 };
+				int[] widths = new int[8];
 				for (byte i = 0; i < 8; i++) {
-					xw[i] = font.charWidth(chars3[i]);
+					widths[i] = font.charWidth(nameChars[i]);
 				}
 				// The saved name is the committed letters followed by the current letter, padded
 				// with spaces to 8 characters.
-				nick = new String(chars3);
-				g.drawString(new String(chars3), 28, 90, 20);
+				nick = new String(nameChars);
+				g.drawString(new String(nameChars), 28, 90, 20);
 				g.setColor(0x000000);
-				int temp = 0;
+				int cursorX = 0;
 				// The cursor x offset is the width of the characters before the cursor slot.
-				if (nickl == 2) {
-					temp = xw[0];
-				} else if (nickl == 3) {
-					temp = xw[0] + xw[1];
-				} else if (nickl == 4) {
-					temp = xw[0] + xw[1] + xw[2];
-				} else if (nickl == 5) {
-					temp = xw[0] + xw[1] + xw[2] + xw[3];
-				} else if (nickl == 6) {
-					temp = xw[0] + xw[1] + xw[2] + xw[3] + xw[4];
-				} else if (nickl == 7) {
-					temp = xw[0] + xw[1] + xw[2] + xw[3] + xw[4] + xw[5];
-				} else if (nickl == 8) {
-					temp = xw[0] + xw[1] + xw[2] + xw[3] + xw[4] + xw[5]
-							+ xw[6];
+				if (cursorSlot == 2) {
+					cursorX = widths[0];
+				} else if (cursorSlot == 3) {
+					cursorX = widths[0] + widths[1];
+				} else if (cursorSlot == 4) {
+					cursorX = widths[0] + widths[1] + widths[2];
+				} else if (cursorSlot == 5) {
+					cursorX = widths[0] + widths[1] + widths[2] + widths[3];
+				} else if (cursorSlot == 6) {
+					cursorX = widths[0] + widths[1] + widths[2] + widths[3] + widths[4];
+				} else if (cursorSlot == 7) {
+					cursorX = widths[0] + widths[1] + widths[2] + widths[3] + widths[4] + widths[5];
+				} else if (cursorSlot == 8) {
+					cursorX = widths[0] + widths[1] + widths[2] + widths[3] + widths[4] + widths[5]
+							+ widths[6];
 				}
 				g.drawRect(24, 88, 80, 12);
 				g.setColor(0xffffff);
 				// blinking cursor
 				if (ticks == 2) {
-					g.drawRect(temp + 27, 90, 1, 7);
+					g.drawRect(cursorX + 27, 90, 1, 7);
 				}
 			}
 		}
@@ -786,7 +786,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 
 			if (state == 2 && questionReady == 0) {
 				int count = 60;
-				int inUse = 0;
+				int found = 0;
 				if (level == 4) {
 					count = 50;
 				}
@@ -811,61 +811,61 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 						byte bit = questionIndex;
 						int ix = bit / 8;
 						byte pos = (byte) (bit % 8);
-						int criteria = 0;
+						int mask = 0;
 						if (pos == 0) {
-							criteria = 0x80; }
+							mask = 0x80; }
 						else if (pos == 1) {
-							criteria = 0x40; }
+							mask = 0x40; }
 						else if (pos == 2) {
-							criteria = 0x20; }
+							mask = 0x20; }
 						else if (pos == 3) {
-							criteria = 0x10; }
+							mask = 0x10; }
 						else if (pos == 4) {
-							criteria = 0x08; }
+							mask = 0x08; }
 						else if (pos == 5) {
-							criteria = 0x04; }
+							mask = 0x04; }
 						else if (pos == 6) {
-							criteria = 0x02; }
+							mask = 0x02; }
 						else if (pos == 7) {
-							criteria = 0x01; }
-						if ((used[ix] & criteria) != criteria) {
-							currentQuestion = qus[questionIndex].trim();
+							mask = 0x01; }
+						if ((used[ix] & mask) != mask) {
+							currentQuestion = questions[questionIndex].trim();
 							bit = questionIndex;
 							ix = bit / 8;
 							pos = (byte) (bit % 8);
-							criteria = 0;
+							mask = 0;
 							if (pos == 0) {
-								criteria = 0x80; }
+								mask = 0x80; }
 							else if (pos == 1) {
-								criteria = 0x40; }
+								mask = 0x40; }
 							else if (pos == 2) {
-								criteria = 0x20; }
+								mask = 0x20; }
 							else if (pos == 3) {
-								criteria = 0x10; }
+								mask = 0x10; }
 							else if (pos == 4) {
-								criteria = 0x08; }
+								mask = 0x08; }
 							else if (pos == 5) {
-								criteria = 0x04; }
+								mask = 0x04; }
 							else if (pos == 6) {
-								criteria = 0x02; }
+								mask = 0x02; }
 							else if (pos == 7) {
-								criteria = 0x01; }
-							used[ix] |= criteria;
-							inUse = 1;
+								mask = 0x01; }
+							used[ix] |= mask;
+							found = 1;
 						}
-					} while (inUse == 0);
+					} while (found == 0);
 				} else {
 					questionIndex = lastQuestion;
-					currentQuestion = qus[questionIndex].trim();
+					currentQuestion = questions[questionIndex].trim();
 				}
 				if (restored == 0) {
 					byte[] r = CalriNex_2.encodeShorts(used);
 					try {
-						RecordStore rs4 = RecordStore.openRecordStore("c", false);
+						RecordStore rs = RecordStore.openRecordStore("c", false);
 						// The bitmap is written back to the same "c" record it was loaded from:
 						// record 10 for level 4, otherwise 1–9 by category and level.
-						rs4.setRecord(level == 4 ? 10 : (category - 1) * 3 + (level - 1) + 1, r, 0, r.length);
-						rs4.closeRecordStore();
+						rs.setRecord(level == 4 ? 10 : (category - 1) * 3 + (level - 1) + 1, r, 0, r.length);
+						rs.closeRecordStore();
 					} catch (RecordStoreException e) {}
 				} else {
 					restored = 0;
@@ -927,7 +927,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 				}
 			}
 			// The loop keeps drawing until the game has ended, no name is being entered, and about
-			// 10 more frames have passed. Then it saves with tobeSaved = 0 and returns to the
+			// 10 more frames have passed. Then it saves with toBeSaved = 0 and returns to the
 			// menu.
 			if (gameOver != 1 && won != 1 || nameEntry != 0 || ticks++ < 10) {
 				repaint(0, 0, 128, 128);
@@ -938,7 +938,7 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 				continue;
 			}
 			hideBackground = 1;
-			tobeSaved = 0;
+			toBeSaved = 0;
 			saveGame(1);
 			leaving = 1;
 			releaseResources();

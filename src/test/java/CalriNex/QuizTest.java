@@ -42,7 +42,7 @@ public class QuizTest {
         phone = Phone.startQuiz();
         QuizCanvas quiz = phone.question('2');
         assertEquals(2, Phone.number(quiz, "category"));
-        String[] pool = (String[]) Phone.get(quiz, "qus");
+        String[] pool = (String[]) Phone.get(quiz, "questions");
         assertEquals(60, pool.length);
         assertEquals(new DataInputStream(QuizCanvas.class.getResourceAsStream("/21")).readUTF(), pool[0]);
         assertEquals(RulesTest.onlyBit(Phone.number(quiz, "questionIndex"), 8), RulesTest.bitmap(4, 8));
@@ -53,7 +53,7 @@ public class QuizTest {
         phone = Phone.startQuiz();
         QuizCanvas quiz = phone.question('1');
         assertEquals(RulesTest.onlyBit(Phone.number(quiz, "questionIndex"), 8), RulesTest.bitmap(1, 8));
-        for (String line : (String[]) Phone.get(quiz, "qTempAns"))
+        for (String line : (String[]) Phone.get(quiz, "qShownAns"))
             assertFalse(line.isEmpty());
         assertNotNull(((String[]) Phone.get(quiz, "qTitle"))[0]);
 
@@ -121,7 +121,7 @@ public class QuizTest {
 
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor("questionReady", 1);
-        assertEquals(50, ((String[]) Phone.get(quiz, "qus")).length);
+        assertEquals(50, ((String[]) Phone.get(quiz, "questions")).length);
         assertTrue(Phone.number(quiz, "timeLeft") > 10);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(0, Phone.number(quiz, "menuShown"));

@@ -72,7 +72,7 @@ public class RulesTest {
         Set<String> orders = new HashSet<String>();
         for (int i = 0; i < 200; ++i) {
             Phone.call(quiz, "parseQuestion", new Class<?>[] {String.class}, "Line one|two|||Right@Wrong@Other@");
-            String[] shown = (String[]) Phone.get(quiz, "qTempAns");
+            String[] shown = (String[]) Phone.get(quiz, "qShownAns");
             assertEquals("Right", shown[Phone.number(quiz, "correctAnswer") - 1]);
             orders.add(Arrays.toString(shown));
         }
@@ -109,7 +109,7 @@ public class RulesTest {
             byte level = (byte) (i == 9 ? 4 : pools[i].charAt(2) - '0');
             Phone.call(quiz, "loadQuestions", new Class<?>[] {String.class, short.class, byte.class},
                        pools[i], sizes[i], level);
-            String[] questions = (String[]) Phone.get(quiz, "qus");
+            String[] questions = (String[]) Phone.get(quiz, "questions");
             assertEquals(pools[i], level == 4 ? 50 : 60, questions.length);
             for (String question : questions)
                 assertTrue(pools[i] + ": " + question,
