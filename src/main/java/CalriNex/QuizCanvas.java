@@ -99,8 +99,6 @@ public final class QuizCanvas extends FullCanvas implements Runnable{
 		rank = 11;
 		answered = 0;
 		lastQuestion = 0;
-		right = 0;
-		score = 0;
 		// level is always 1 here, so timeLeft starts at 10; level 4 gets 30 seconds.
 		if (level == 4) {timeLeft = 30;}
 		else {timeLeft = 10;}
